@@ -31,9 +31,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import net.sourceforge.pinyin4j.format.b;
-import net.sourceforge.pinyin4j.format.c;
-import net.sourceforge.pinyin4j.format.d;
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
 import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
 /**
@@ -242,11 +244,11 @@ public class PackageListActivity extends Activity {
         // other character is kept as is. If the output format is rejected, the pinyin built so far
         // is returned.
         final char[] nameChar = name.toCharArray();
-        final b defaultFormat = new b();
+        final HanyuPinyinOutputFormat defaultFormat = new HanyuPinyinOutputFormat();
 
-        defaultFormat.a(net.sourceforge.pinyin4j.format.a.b);
-        defaultFormat.a(c.b);
-        defaultFormat.a(d.b);
+        defaultFormat.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+        defaultFormat.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+        defaultFormat.setVCharType(HanyuPinyinVCharType.WITH_V);
 
         String pinyin = "";
         try {
@@ -254,7 +256,7 @@ public class PackageListActivity extends Activity {
             for (int i = 0; i < nameChar.length; i++) {
                 //转换汉字成为拼音
                 if (Character.toString(nameChar[i]).matches("[\\u4E00-\\u9FA5]+")) {
-                    pinyin += net.sourceforge.pinyin4j.c.a(nameChar[i], defaultFormat)[0];
+                    pinyin += PinyinHelper.toHanyuPinyinStringArray(nameChar[i], defaultFormat)[0];
                 } else {
                     pinyin += Character.toString(nameChar[i]);
                 }

@@ -1,0 +1,68 @@
+package com.cmcm.multiaccount.ui.dialog;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.billowyapps.multiaccount.R;
+import com.cmcm.multiaccount.utils.AppUtils;
+import com.cmcm.multiaccount.utils.LogUtils;
+import com.cmcm.multiaccount.utils.PrefUtils;
+
+/** Shows the app's windows by type; type 3 tells that usage access was taken away. */
+public class DialogManager {
+
+    private static final String TAG = LogUtils.getTag(DialogManager.class);
+    private static DialogManager instance;
+
+    private final UsageAccessDialog usageAccessDialog = new UsageAccessDialog();
+
+    public static synchronized DialogManager getInstance() {
+        if (instance == null) {
+            instance = new DialogManager();
+        }
+        return instance;
+    }
+
+    public void showDialog(Bundle args) {
+        int type = args.getInt("key_dialog_type");
+        if (type == 3) {
+            usageAccessDialog.show(args);
+        } else {
+            LogUtils.d(TAG, "no dialog of type " + type);
+        }
+    }
+
+    /** Leads to the usage-access settings; the settings screen's grant brings the user back. */
+    private static class UsageAccessDialog extends FloatWindowBase {
+
+        UsageAccessDialog() {
+            super(AppUtils.getContext(), new Handler(Looper.getMainLooper()));
+        }
+
+        @Override
+        protected void createView() {
+            contentView = LayoutInflater.from(context).inflate(R.layout.usage_access_dialog, null);
+            contentView.findViewById(R.id.btn_usage_access).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    PrefUtils.putBoolean("key_guide_to_usage_stat", true);
+                    Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(intent);
+                    AppUtils.showUsageAccessGuide();
+                    dismiss();
+                }
+            });
+        }
+
+        @Override
+        protected void destroyView() {
+            contentView = null;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.cmcm.multiaccount.utils;
+
+import android.util.Log;
+
+public class LogUtils {
+
+    public static final boolean DEBUG = true;
+
+    public static String getTag(Class<?> type) {
+        return "MultiAccount." + type.getSimpleName();
+    }
+
+    public static String makeTag(Class<?> type) {
+        return getTag(type);
+    }
+
+    public static void d(String tag, String msg) {
+        if (DEBUG) {
+            Log.d(tag, msg);
+        }
+    }
+
+    public static void debug(String tag, String msg) {
+        d(tag, msg);
+    }
+
+    public static void log(String tag, String msg) {
+        d(tag, msg);
+    }
+}
