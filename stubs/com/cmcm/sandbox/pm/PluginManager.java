@@ -43,12 +43,13 @@ public class PluginManager {
         return INSTANCE;
     }
 
-    /** Binds the sandbox to the app's context and reads the installed clones. */
+    /** Binds the sandbox to the app's context and reads the installed clones; not yet connected. */
     public synchronized void init(Context context) {
-        if (this.context != null) {
+        if (this.context == context.getApplicationContext()) {
             return;
         }
         this.context = context.getApplicationContext();
+        connected = false;
         packages.clear();
         File list = packageList();
         if (list.exists()) {

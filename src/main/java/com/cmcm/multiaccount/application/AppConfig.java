@@ -40,11 +40,13 @@ public class AppConfig {
 
     private static AppConfig instance;
 
+    private final Context context = AppUtils.getContext();
+
     private volatile List<AppConfigInfo> appConfigInfos = new ArrayList<>();
     private volatile List<String> forceShowApps = new ArrayList<>();
 
     public static synchronized AppConfig getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.context != AppUtils.getContext()) {
             instance = new AppConfig();
             instance.load();
         }
@@ -61,7 +63,6 @@ public class AppConfig {
 
     /** Fetches the cloud's config in the background; a good one is kept and used from then on. */
     public void refreshConfig() {
-        final Context context = AppUtils.getContext();
         if (!NetWorkConnectUtil.isNetworkAvailable(context)) {
             return;
         }
@@ -82,7 +83,6 @@ public class AppConfig {
     }
 
     private void load() {
-        Context context = AppUtils.getContext();
         File kept = new File(context.getFilesDir(), CONFIG_FILE);
         try {
             if (kept.exists()) {

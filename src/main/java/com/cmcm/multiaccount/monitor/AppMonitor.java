@@ -11,7 +11,8 @@ import com.cmcm.multiaccount.utils.AppUtils;
 /**
  * Follows the foreground app through UsageStatsManager's events, read once a second. When it
  * changes from A to B, B's listeners hear onAppSwitch(B, A) and onForegroundChanged(B, A), and A's
- * hear onAppStopped(A). The first app seen only sets where the next change comes from.
+ * hear onAppStopped(A). The first app seen only sets where the next change comes from. Stopping
+ * drops the listeners: whoever starts it again registers them anew.
  */
 class AppMonitor extends Monitor {
 
@@ -38,6 +39,7 @@ class AppMonitor extends Monitor {
     @Override
     protected void onStop() {
         handler.removeCallbacks(poll);
+        clearListeners();
     }
 
     private void readEvents() {

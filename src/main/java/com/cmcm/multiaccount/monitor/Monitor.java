@@ -61,6 +61,10 @@ public abstract class Monitor {
         }
     }
 
+    protected void clearListeners() {
+        listeners.clear();
+    }
+
     protected List<MonitorListener> getListeners(String app) {
         List<MonitorListener> list = app == null ? null : listeners.get(app);
         return list == null ? new ArrayList<MonitorListener>() : list;
