@@ -171,7 +171,7 @@ public class PluginManager {
     }
 
     private void announce(String action, String packageName) {
-        Intent intent = new Intent(action, Uri.parse("package:" + packageName));
+        Intent intent = new Intent(action, Uri.parse("package://" + packageName));
         context.sendBroadcast(intent);
     }
 

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -25,6 +26,7 @@ public class TestSupport {
 
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -77,11 +79,14 @@ public class TestSupport {
         services.clear();
     }
 
-    /** Runs the main looper and the started services until the condition holds (10 s at most). */
+    /**
+     * Runs the main looper, its clock in step with real time, and the started services until the
+     * condition holds (10 s at most).
+     */
     public void waitFor(BooleanSupplier condition) {
         long end = System.nanoTime() + 10_000_000_000L;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             runStartedServices();
             if (condition.getAsBoolean()) {
                 return;

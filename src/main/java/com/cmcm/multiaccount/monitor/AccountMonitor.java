@@ -30,5 +30,8 @@ class AccountMonitor extends Monitor {
     @Override
     protected void onStop() {
         AccountManager.get(AppUtils.getContext()).removeOnAccountsUpdatedListener(listener);
+        for (String app : getTargets()) {
+            AccountInfoUtils.forget(app);
+        }
     }
 }

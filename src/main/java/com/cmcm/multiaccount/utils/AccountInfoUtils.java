@@ -14,8 +14,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The accounts of an app: the original's from AccountManager (accounts whose authenticator the
- * package holds), the clone's from the sandbox. The account monitor keeps its targets' original
- * accounts current through refresh; other packages are read when asked.
+ * package holds), the clone's from the sandbox. While the account monitor runs it keeps its
+ * targets' original accounts current through refresh; other packages are read when asked.
  */
 public class AccountInfoUtils {
 
@@ -23,6 +23,10 @@ public class AccountInfoUtils {
 
     public static void refresh(String packageName) {
         originalAccounts.put(packageName, readOriginalAccounts(packageName));
+    }
+
+    public static void forget(String packageName) {
+        originalAccounts.remove(packageName);
     }
 
     public static List<AccountInfo> getAccountInfos(String packageName) {

@@ -90,7 +90,7 @@ public class AccountSwitcher {
         if (clone) {
             intent = IntentHelper.wrapTargetIntent(new Intent(context, PluginLoadActivity.class), target);
             intent.putExtra("key_appclone_package_name", packageName);
-            context.sendBroadcast(new Intent("action_launching_plugin_app", Uri.parse("package:" + packageName)));
+            context.sendBroadcast(new Intent("action_launching_plugin_app", Uri.parse("package://" + packageName)));
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
