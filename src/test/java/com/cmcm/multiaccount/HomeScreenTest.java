@@ -124,7 +124,7 @@ public class HomeScreenTest {
         controller.start().resume();
     }
 
-    static void clone(String packageName) {
+    static void cloneApp(String packageName) {
         PluginManager.getInstance().installPackage(packageName);
         PrefUtils.setAppEnabled(packageName, true);
     }
@@ -160,7 +160,7 @@ public class HomeScreenTest {
         TestSupport.installApp("com.example.notes", "Notes");
         TestSupport.installApp("com.example.maps", "Maps");
         PrefUtils.setRemovedByUser("com.instagram.android", true);
-        clone("com.example.notes");
+        cloneApp("com.example.notes");
 
         HomeActivity home = openHome("com.example.notes");
 
@@ -200,7 +200,7 @@ public class HomeScreenTest {
     @Test
     public void tappingAClonedAppOpensItThroughTheLoadingScreen() {
         TestSupport.installApp("com.whatsapp", "WhatsApp");
-        clone("com.whatsapp");
+        cloneApp("com.whatsapp");
         HomeActivity home = openHome("com.whatsapp");
 
         tap(home, "com.whatsapp");
@@ -216,7 +216,7 @@ public class HomeScreenTest {
     @Test
     public void draggingACloneOntoAddShortcutPutsAShortcutThatOpensTheClone() {
         TestSupport.installApp("com.whatsapp", "WhatsApp");
-        clone("com.whatsapp");
+        cloneApp("com.whatsapp");
         HomeActivity home = openHome("com.whatsapp");
 
         drag(home, "com.whatsapp", R.id.layout_shortcut);
@@ -243,7 +243,7 @@ public class HomeScreenTest {
     @Test
     public void draggingACloneOntoDeleteRemovesItOnlyWhenConfirmed() throws Exception {
         TestSupport.installApp("com.whatsapp", "WhatsApp");
-        clone("com.whatsapp");
+        cloneApp("com.whatsapp");
         File accounts = new File(TestSupport.app().getFilesDir(), "sandbox/data/com.whatsapp/accounts");
         Files.write(accounts.toPath(), "second@example.com\n".getBytes());
         HomeActivity home = openHome("com.whatsapp");

@@ -157,8 +157,8 @@ public class ScreensTest {
     public void switchSettingsTurnOnShowTheirAppsAndStaySo() {
         TestSupport.installApp("com.whatsapp", "WhatsApp");
         TestSupport.installApp("com.example.notes", "Notes");
-        HomeScreenTest.clone("com.whatsapp");
-        HomeScreenTest.clone("com.example.notes");
+        HomeScreenTest.cloneApp("com.whatsapp");
+        HomeScreenTest.cloneApp("com.example.notes");
         PrefUtils.setNotifyBarEnabled("com.example.notes", false);
         grantUsageAccess(true);
         NewSwitchSettingActivity settings = Robolectric.buildActivity(NewSwitchSettingActivity.class).setup().get();
@@ -184,7 +184,7 @@ public class ScreensTest {
     @Test
     public void perAppSwitchesTurnOverAndStaySo() {
         TestSupport.installApp("com.whatsapp", "WhatsApp");
-        HomeScreenTest.clone("com.whatsapp");
+        HomeScreenTest.cloneApp("com.whatsapp");
         for (String type : new String[]{"float_win", "notify_bar"}) {
             Intent intent = new Intent(TestSupport.app(), AppSwitchSettingActivity.class).putExtra("key_startup_type", type);
             Activity list = Robolectric.buildActivity(AppSwitchSettingActivity.class, intent).setup().get();

@@ -20,7 +20,7 @@ class AppMonitor extends Monitor {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private String foregroundApp;
-    private long queriedUntil;
+    private long lastEventTime;
 
     private final Runnable poll = new Runnable() {
         @Override
@@ -32,7 +32,7 @@ class AppMonitor extends Monitor {
 
     @Override
     protected void onStart() {
-        queriedUntil = System.currentTimeMillis() - POLL_INTERVAL_MS;
+        lastEventTime = System.currentTimeMillis() - POLL_INTERVAL_MS;
         handler.post(poll);
     }
 
@@ -45,15 +45,15 @@ class AppMonitor extends Monitor {
     private void readEvents() {
         UsageStatsManager usm = (UsageStatsManager) AppUtils.getContext()
                 .getSystemService(Context.USAGE_STATS_SERVICE);
-        long now = System.currentTimeMillis() + 1;
-        UsageEvents events = usm.queryEvents(queriedUntil, now);
-        queriedUntil = now;
+        // from just after the last event seen, so an event recorded late is not skipped
+        UsageEvents events = usm.queryEvents(lastEventTime + 1, System.currentTimeMillis() + 1);
         if (events == null) {
             return;
         }
         UsageEvents.Event event = new UsageEvents.Event();
         while (events.hasNextEvent()) {
             events.getNextEvent(event);
+            lastEventTime = Math.max(lastEventTime, event.getTimeStamp());
             if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND
                     && !event.getPackageName().equals(foregroundApp)) {
                 String fromApp = foregroundApp;
