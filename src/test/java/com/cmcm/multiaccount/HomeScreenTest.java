@@ -2,12 +2,13 @@ package com.cmcm.multiaccount;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.billowyapps.multiaccount.R;
 import com.cmcm.multiaccount.model.PackageItem;
+import com.cmcm.multiaccount.service.BootstrapService;
 import com.cmcm.multiaccount.service.SecondaryAccountService;
 import com.cmcm.multiaccount.ui.activity.AboutActivity;
 import com.cmcm.multiaccount.ui.activity.FAQActivity;
@@ -31,6 +33,7 @@ import com.cmcm.multiaccount.ui.activity.PluginLoadActivity;
 import com.cmcm.multiaccount.ui.activity.PluginRemoveActivity;
 import com.cmcm.multiaccount.ui.activity.SuggestionFeedbackActivity;
 import com.cmcm.multiaccount.ui.widget.dragdrop.DragLayer;
+import com.cmcm.multiaccount.utils.AccountSwitcher;
 import com.cmcm.multiaccount.utils.PrefUtils;
 import com.cmcm.sandbox.pm.PluginManager;
 
@@ -214,10 +217,28 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void theLoadingScreenWaitsForTheSandboxToConnect() {
+        TestSupport.installApp("com.whatsapp", "WhatsApp");
+        cloneApp("com.whatsapp");
+        AccountSwitcher.launch("com.whatsapp", null, true, 1);
+        openLoadingScreen(nextStarted(PluginLoadActivity.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertNull(shadowOf(TestSupport.app()).getNextStartedActivity());
+
+        TestSupport.app().startService(new Intent(TestSupport.app(), BootstrapService.class));
+        device.runStartedServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals("com.whatsapp.MainActivity", shadowOf(TestSupport.app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void draggingACloneOntoAddShortcutPutsAShortcutThatOpensTheClone() {
         TestSupport.installApp("com.whatsapp", "WhatsApp");
         cloneApp("com.whatsapp");
         HomeActivity home = openHome("com.whatsapp");
+        drag(home, "com.whatsapp", R.id.grid_app);
+        assertEquals(HomeActivity.class.getName(), lastBroadcast("com.android.launcher.action.INSTALL_SHORTCUT")
+                .<Intent>getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT).getComponent().getClassName());
 
         drag(home, "com.whatsapp", R.id.layout_shortcut);
 
@@ -270,6 +291,8 @@ public class HomeScreenTest {
         TestSupport.installApp("com.example.apple", "Apple");
         TestSupport.installApp("com.example.pay", "支付宝");
         TestSupport.installApp("com.example.search", "百度");
+        TestSupport.installApp("com.android.settings", "Settings", ApplicationInfo.FLAG_SYSTEM);
+        TestSupport.installApp("com.android.chrome", "Chrome", ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP);
         HomeActivity home = openHome("com.whatsapp");
 
         List<String> more = new ArrayList<>();
@@ -277,7 +300,7 @@ public class HomeScreenTest {
             home.findViewById(R.id.btn_more_apps).performClick();
             more.clear();
             more.addAll(moreApps(nextStarted(PackageListActivity.class)));
-            return more.size() == 4;
+            return more.size() == 5;
         });
         Intent listIntent = new Intent(home, PackageListActivity.class);
         listIntent.putExtra("key_more_app_list", new ArrayList<>(more));
@@ -288,13 +311,18 @@ public class HomeScreenTest {
         for (int i = 1; i < listView.getAdapter().getCount(); i++) {
             labels.add(((PackageItem) listView.getAdapter().getItem(i)).mLabel);
         }
-        assertEquals(List.of("Apple", "zoom", "百度", "支付宝"), labels);
-        assertEquals("4 more apps can be cloned",
+        assertEquals(List.of("Apple", "Chrome", "zoom", "百度", "支付宝"), labels);
+        assertEquals("5 more apps can be cloned",
                 ((TextView) list.findViewById(R.id.txt_more_apps)).getText().toString());
-        listView.performItemClick(null, 2, 2);
-        assertEquals("com.example.zoom",
-                nextStarted(PluginInstallActivity.class).getStringExtra("key_appclone_package_name"));
+        listView.performItemClick(null, 3, 3);
+        Intent install = nextStarted(PluginInstallActivity.class);
+        assertEquals("com.example.zoom", install.getStringExtra("key_appclone_package_name"));
         assertTrue(list.isFinishing());
+
+        runInstallScreen(device, install);
+        assertTrue(gridPackages(home).contains("com.example.zoom"));
+        home.findViewById(R.id.btn_more_apps).performClick();
+        assertFalse(moreApps(nextStarted(PackageListActivity.class)).contains("com.example.zoom"));
     }
 
     @Test

@@ -34,12 +34,17 @@ public class TestSupport {
 
     /** An app with a launcher activity, as a device has it. */
     public static void installApp(String packageName, String label) {
+        installApp(packageName, label, 0);
+    }
+
+    public static void installApp(String packageName, String label, int applicationFlags) {
         ShadowPackageManager pm = shadowOf(app().getPackageManager());
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = applicationFlags;
         pm.installPackage(info);
         ComponentName main = new ComponentName(packageName, packageName + ".MainActivity");
         pm.addActivityIfNotPresent(main);
