@@ -135,8 +135,11 @@ public class PluginManager {
     /** The accounts that the clone of this package signed into. */
     public List<String> getAccounts(String packageName) {
         List<String> accounts = new ArrayList<>();
+        if (context == null) {
+            return accounts;
+        }
         File file = new File(dataDir(packageName), "accounts");
-        if (context != null && file.exists()) {
+        if (file.exists()) {
             try {
                 for (String line : Files.readAllLines(file.toPath())) {
                     if (!line.trim().isEmpty()) {
@@ -155,7 +158,7 @@ public class PluginManager {
     }
 
     private File dataDir(String packageName) {
-        return new File(context == null ? null : context.getFilesDir(), "sandbox/data/" + packageName);
+        return new File(context.getFilesDir(), "sandbox/data/" + packageName);
     }
 
     private void save() {
