@@ -60,9 +60,9 @@ public class UpgradeDialogWrapper {
         if (upgrade == null || !new File(PrefUtils.getString(KEY_UPGRADE_FILE, "")).isFile()) {
             return false;
         }
-        String versionCode = String.valueOf(upgrade.optInt("versionCode"));
-        return upgrade.optInt("versionCode") > getInstalledVersionCode()
-                && !versionCode.equals(PrefUtils.getString(KEY_DECLINED, ""));
+        int versionCode = upgrade.optInt("versionCode");
+        return versionCode > getInstalledVersionCode()
+                && !String.valueOf(versionCode).equals(PrefUtils.getString(KEY_DECLINED, ""));
     }
 
     public void showUpgradeDialog(final Activity activity) {
