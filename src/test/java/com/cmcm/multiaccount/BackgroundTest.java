@@ -20,6 +20,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -194,10 +195,17 @@ public class BackgroundTest {
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         assertFalse(PrefUtils.isWinEnabled());
         assertEquals(R.drawable.switch_off, ScreensTest.imageOf(settings, R.id.btn_win));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         ScreensTest.grantUsageAccess(true);
         assertTrue(PrefUtils.isWinEnabled());
+        nextStarted(NewSwitchSettingActivity.class);
 
         ScreensTest.grantUsageAccess(false);
+        Robolectric.buildActivity(NewSwitchSettingActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        window(R.id.btn_usage_access).getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(window(R.id.btn_usage_access));
         Robolectric.buildActivity(NewSwitchSettingActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         window(R.id.btn_usage_access).performClick();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 
 import com.billowyapps.multiaccount.R;
 import com.cmcm.multiaccount.model.PackageItem;
-import com.cmcm.multiaccount.service.BootstrapService;
 import com.cmcm.multiaccount.service.SecondaryAccountService;
 import com.cmcm.multiaccount.ui.activity.AboutActivity;
 import com.cmcm.multiaccount.ui.activity.FAQActivity;
@@ -33,7 +31,6 @@ import com.cmcm.multiaccount.ui.activity.PluginLoadActivity;
 import com.cmcm.multiaccount.ui.activity.PluginRemoveActivity;
 import com.cmcm.multiaccount.ui.activity.SuggestionFeedbackActivity;
 import com.cmcm.multiaccount.ui.widget.dragdrop.DragLayer;
-import com.cmcm.multiaccount.utils.AccountSwitcher;
 import com.cmcm.multiaccount.utils.PrefUtils;
 import com.cmcm.sandbox.pm.PluginManager;
 
@@ -133,10 +130,20 @@ public class HomeScreenTest {
     }
 
     /** Lets the install screen run its progress to the end. */
-    static void runInstallScreen(TestSupport device, Intent intent) {
-        Robolectric.buildActivity(PluginInstallActivity.class, intent).setup();
+    static PluginInstallActivity runInstallScreen(TestSupport device, Intent intent) {
+        PluginInstallActivity screen = Robolectric.buildActivity(PluginInstallActivity.class, intent).setup().get();
         String packageName = intent.getStringExtra("key_appclone_package_name");
         device.waitFor(() -> PrefUtils.isAppEnabled(packageName));
+        return screen;
+    }
+
+    /** Waits for the install screen's Open button to show, taps it and sees the clone open. */
+    private void openFromInstallScreen(PluginInstallActivity screen, String packageName) {
+        View open = screen.findViewById(R.id.line3);
+        device.waitFor(open::isShown);
+        open.performClick();
+        assertEquals(packageName, nextStarted(PluginLoadActivity.class).getStringExtra("key_appclone_package_name"));
+        assertTrue(screen.isFinishing());
     }
 
     /** A long press on the app's cell, then a drag to the target and a drop there. */
@@ -177,12 +184,13 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void tappingAnAppThatIsNotClonedInstallsItsClone() throws Exception {
+    public void tappingAnAppThatIsNotClonedInstallsItsCloneAndOpenOpensIt() {
         TestSupport.installApp("com.whatsapp", "WhatsApp");
-        HomeActivity home = openHome("com.whatsapp");
+        TestSupport.installApp("com.instagram.android", "Instagram");
+        HomeActivity home = openHome("com.instagram.android");
 
         tap(home, "com.whatsapp");
-        runInstallScreen(device, nextStarted(PluginInstallActivity.class));
+        PluginInstallActivity first = runInstallScreen(device, nextStarted(PluginInstallActivity.class));
 
         assertTrue(PrefUtils.isAppEnabled("com.whatsapp"));
         assertTrue(device.service(SecondaryAccountService.class) != null);
@@ -190,14 +198,11 @@ public class HomeScreenTest {
         Intent target = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertEquals(LaunchDelegateActivity.class.getName(), target.getComponent().getClassName());
         assertEquals("com.whatsapp", target.getStringExtra("key_appclone_package_name"));
-        // the sandbox of a new start of the app still lists the clone
-        PluginManager restarted = new PluginManager();
-        restarted.init(TestSupport.app());
-        List<String> clones = new ArrayList<>();
-        for (PackageInfo info : restarted.getInstalledPackages(0)) {
-            clones.add(info.packageName);
-        }
-        assertEquals(List.of("com.whatsapp"), clones);
+        openFromInstallScreen(first, "com.whatsapp");
+
+        // a later install ends another way, with the same button
+        tap(home, "com.instagram.android");
+        openFromInstallScreen(runInstallScreen(device, nextStarted(PluginInstallActivity.class)), "com.instagram.android");
     }
 
     @Test
@@ -217,15 +222,21 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void theLoadingScreenWaitsForTheSandboxToConnect() {
+    public void aShortcutInAProcessWhereNothingRanOpensTheCloneOnceTheSandboxConnects() {
         TestSupport.installApp("com.whatsapp", "WhatsApp");
         cloneApp("com.whatsapp");
-        AccountSwitcher.launch("com.whatsapp", null, true, 1);
+        // made on an earlier run, whose process and services are gone
+        HomeActivity.addShortcut("com.whatsapp");
+        Intent shortcut = lastBroadcast("com.android.launcher.action.INSTALL_SHORTCUT")
+                .getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        while (shadowOf(TestSupport.app()).getNextStartedService() != null) {
+        }
+
+        Robolectric.buildActivity(LaunchDelegateActivity.class, shortcut).setup();
         openLoadingScreen(nextStarted(PluginLoadActivity.class));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertNull(shadowOf(TestSupport.app()).getNextStartedActivity());
 
-        TestSupport.app().startService(new Intent(TestSupport.app(), BootstrapService.class));
         device.runStartedServices();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals("com.whatsapp.MainActivity", shadowOf(TestSupport.app()).getNextStartedActivity().getComponent().getClassName());

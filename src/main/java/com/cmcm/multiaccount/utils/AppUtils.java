@@ -106,8 +106,12 @@ public class AppUtils {
         return mode == AppOpsManager.MODE_ALLOWED;
     }
 
-    /** Shown over the usage-access settings: which entry to switch on. */
+    /**
+     * Shown over the usage-access settings: which entry to switch on. The grant then brings the
+     * user back to the switch settings.
+     */
     public static void showUsageAccessGuide() {
+        PrefUtils.putBoolean("key_guide_to_usage_stat", true);
         Context context = getContext();
         Toast.makeText(context, context.getString(R.string.usage_access_guide, context.getString(R.string.app_name)),
                 Toast.LENGTH_LONG).show();

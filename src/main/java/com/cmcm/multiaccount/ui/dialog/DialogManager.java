@@ -5,13 +5,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 
 import com.billowyapps.multiaccount.R;
 import com.cmcm.multiaccount.utils.AppUtils;
 import com.cmcm.multiaccount.utils.LogUtils;
-import com.cmcm.multiaccount.utils.PrefUtils;
 
 /** Shows the app's windows by type; type 3 tells that usage access was taken away. */
 public class DialogManager {
@@ -37,7 +37,10 @@ public class DialogManager {
         }
     }
 
-    /** Leads to the usage-access settings; the settings screen's grant brings the user back. */
+    /**
+     * Leads to the usage-access settings; the guide shown there makes the grant bring the user
+     * back to the switch settings.
+     */
     private static class UsageAccessDialog extends FloatWindowBase {
 
         UsageAccessDialog() {
@@ -50,12 +53,22 @@ public class DialogManager {
             contentView.findViewById(R.id.btn_usage_access).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    PrefUtils.putBoolean("key_guide_to_usage_stat", true);
                     Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                     AppUtils.showUsageAccessGuide();
                     dismiss();
+                }
+            });
+            // Back closes the window, as it does the rate prompt's.
+            contentView.setFocusableInTouchMode(true);
+            contentView.setOnKeyListener(new View.OnKeyListener() {
+                @Override
+                public boolean onKey(View v, int keyCode, KeyEvent event) {
+                    if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                        dismiss();
+                    }
+                    return true;
                 }
             });
         }
