@@ -756,10 +756,11 @@ public class HomeActivity extends Activity {
     }
 
     /**
-     * Both lists are cleared on the calling thread and filled on a worker in three passes. The
+     * Both lists are cleared on the calling thread and filled from a worker in three passes. The
      * first pass adds recommended config apps that are installed on the device, clone-supported
      * and not removed by the user. The second adds enabled plugin apps not added yet. The third
-     * collects the remaining supported apps for the more-apps list. refreshGrid runs between
+     * collects the remaining supported apps for the more-apps list. The worker posts each add to
+     * the main thread, where the adapter and the receiver use the lists. refreshGrid runs between
      * passes so the grid fills in steps.
      */
     private void loadAppList() {
@@ -803,7 +804,7 @@ public class HomeActivity extends Activity {
                             if (packageInfo != null) {
                                 PackageItem item = new PackageItem(HomeActivity.this, packageInfo);
                                 LogUtils.d(TAG, "[recommend] add " + info.pkgName);
-                                packageItems.add(item);
+                                postAdd(packageItems, item);
                                 set.add(info.pkgName);
                                 isTopPackageSet.add(info.pkgName);
                                 addAppMonitor(info.pkgName);
@@ -846,7 +847,7 @@ public class HomeActivity extends Activity {
                             LogUtils.d(TAG, "[installed] add " + info.packageName);
                             PackageItem item = new PackageItem(HomeActivity.this,
                                     installedAppInfo.get(info.packageName));
-                            packageItems.add(item);
+                            postAdd(packageItems, item);
                             isTopPackageSet.add(item.mPkgName);
                             addAppMonitor(item.mPkgName);
                         }
@@ -864,7 +865,7 @@ public class HomeActivity extends Activity {
                             // Apps already shown in the grid are kept out of the more-apps list.
                             // This app's own package is skipped just above.
                             if (!isTopPackageSet.contains(info.packageName)) {
-                                moreAppPackages.add(info.packageName);
+                                postAdd(moreAppPackages, info.packageName);
                             }
                         }
                     }
@@ -875,6 +876,15 @@ public class HomeActivity extends Activity {
                 }
             }
         }.start();
+    }
+
+    private <T> void postAdd(final List<T> list, final T item) {
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                list.add(item);
+            }
+        });
     }
 
     /**
@@ -929,16 +939,16 @@ public class HomeActivity extends Activity {
             }
         } ;
         items.add(new PopupMenuItem(0,
-                getString(android.support.v7.appcompat.R.dimen.highlight_alpha_material_light),
+                getString(R.string.menu_feedback),
                 itemClickListener));
         items.add(new PopupMenuItem(1,
-                getString(android.support.v7.appcompat.R.dimen.notification_large_icon_height),
+                getString(R.string.menu_settings),
                 itemClickListener));
         items.add(new PopupMenuItem(2,
                 getString(R.string.menu_language),
                 itemClickListener));
         items.add(new PopupMenuItem(4,
-                getString(android.support.v7.appcompat.R.dimen.highlight_alpha_material_colored),
+                getString(R.string.menu_about),
                 itemClickListener));
         PopupMenuHelper.show(settingLayout, items);
     }
@@ -989,7 +999,7 @@ public class HomeActivity extends Activity {
         intent.setClass(this, HomeActivity.class);
         createShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
         createShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME,
-                getString(android.support.v7.appcompat.R.dimen.abc_dialog_padding_material));
+                getString(R.string.app_name));
         createShortcutIntent.putExtra("duplicate", false);
         createShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
                 Intent.ShortcutIconResource.fromContext(getApplicationContext(), R.drawable.main_icon));
@@ -1154,7 +1164,7 @@ public class HomeActivity extends Activity {
         if (icon instanceof LayerDrawable) {
             LayerDrawable layerDrawable  = (LayerDrawable)icon ;
             for (int i = 0; i < layerDrawable.getNumberOfLayers(); ++i) {
-                BitmapDrawable drawable = (BitmapDrawable) layerDrawable.findDrawableByLayerId(i);
+                BitmapDrawable drawable = (BitmapDrawable) layerDrawable.getDrawable(i);
                 appBitmap = drawable.getBitmap();
                 canvas.drawBitmap(appBitmap, new Rect(0, 0, appBitmap.getWidth(), appBitmap.getHeight()),
                         new Rect(20, 20, size-20, size-20), paint);

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -189,7 +190,8 @@ public class BackgroundTest {
         TestSupport.installApp("com.whatsapp", "WhatsApp");
         cloneApp("com.whatsapp");
         ScreensTest.grantUsageAccess(false);
-        NewSwitchSettingActivity settings = Robolectric.buildActivity(NewSwitchSettingActivity.class).setup().get();
+        ActivityController<NewSwitchSettingActivity> controller = Robolectric.buildActivity(NewSwitchSettingActivity.class).setup();
+        NewSwitchSettingActivity settings = controller.get();
 
         settings.findViewById(R.id.btn_win_click_area).performClick();
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
@@ -199,6 +201,12 @@ public class BackgroundTest {
         ScreensTest.grantUsageAccess(true);
         assertTrue(PrefUtils.isWinEnabled());
         nextStarted(NewSwitchSettingActivity.class);
+        // once closed, the screen no longer answers a grant
+        controller.destroy();
+        ScreensTest.grantUsageAccess(false);
+        PrefUtils.putBoolean("key_guide_to_usage_stat", true);
+        ScreensTest.grantUsageAccess(true);
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         ScreensTest.grantUsageAccess(false);
         Robolectric.buildActivity(NewSwitchSettingActivity.class).setup();

@@ -11,6 +11,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.cmcm.multiaccount.service.SecondaryAccountService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -76,8 +78,20 @@ public class TestSupport {
         return type.cast(services.get(type.getName()).get());
     }
 
-    /** Ends the services, as the system does when the app goes. */
+    /**
+     * Ends the services, as the system does when the app goes. A service's worker threads, which
+     * go with the process there, are let end first, so none outlives the test.
+     */
     public void stopServices() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith(SecondaryAccountService.class.getName())) {
+                try {
+                    thread.join();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }

@@ -34,6 +34,7 @@ import com.cmcm.multiaccount.utils.PrefUtils;
 import com.cmcm.sandbox.pm.PluginManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -60,6 +61,9 @@ public class SecondaryAccountService extends Service {
     private NotificationBadgeManager notificationManager = null;
 
     private AppHandlerHolder sessionManager = null;
+
+    private BroadcastReceiver homeKeyReceiver;
+    private BroadcastReceiver notificationReceiver;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -123,8 +127,8 @@ public class SecondaryAccountService extends Service {
         sessionManager = new AppHandlerHolder(handler);
 
         // A copy, so the adds and removes in onStartCommand never change the list PrefUtils
-        // returned.
-        monitorList = new ArrayList<String>(PrefUtils.getInstalledApps());
+        // returned. The rescan thread and the monitor's callbacks use it too.
+        monitorList = Collections.synchronizedList(new ArrayList<String>(PrefUtils.getInstalledApps()));
         registerHomeKeyReceiver();
 
         AppUtils.initialize();
@@ -207,7 +211,7 @@ public class SecondaryAccountService extends Service {
                                         if (installedPackages != null) {
                                             for (PackageInfo pkg : installedPackages) {
                                                 if (PrefUtils.shouldMonitor(pkg.packageName)) {
-                                                    monitorList.add(pkg.packageName);
+                                                    if (!monitorList.contains(pkg.packageName)) monitorList.add(pkg.packageName);
                                                     monitorApp(pkg.packageName);
                                                     if (debug) Log.d("SecondaryAccountService", "added " + pkg.packageName + " into monitor list");
                                                 }
@@ -242,6 +246,8 @@ public class SecondaryAccountService extends Service {
 
         stopMonitors();
         stopForeground(true);
+        unregisterReceiver(homeKeyReceiver);
+        unregisterReceiver(notificationReceiver);
     }
 
     private void startMonitors() {
@@ -312,7 +318,9 @@ public class SecondaryAccountService extends Service {
             if (debug) Log.d("SecondaryAccountService", "app monitor stopped");
             // Only the app monitor drops its listeners on stop. The screen listeners stay in
             // screenMonitorListeners and are not registered twice.
-            appMonitorListeners.clear();
+            synchronized (this) {
+                appMonitorListeners.clear();
+            }
         }
     }
 
@@ -478,7 +486,7 @@ public class SecondaryAccountService extends Service {
 
     private void registerHomeKeyReceiver() {
         IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(homeKeyReceiver = new BroadcastReceiver() {
 			@Override
             public void onReceive(Context context, Intent intent) {
 				String reason = intent.getStringExtra("reason");
@@ -511,7 +519,7 @@ public class SecondaryAccountService extends Service {
     	// With a data scheme set, only intents carrying a "package" URI match. The package name is
     	// read from the URI host, and the intent is ignored when the host is null.
     	filter.addDataScheme("package");
-    	registerReceiver(new BroadcastReceiver() {
+    	registerReceiver(notificationReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();

@@ -57,7 +57,7 @@ public class AppSwitchSettingActivity extends Activity {
         listView.setAdapter(adapter);
 
         if ("float_win".equals(startupType)) {
-            pageTitle.setText(getString(android.support.v7.appcompat.R.dimen.abc_text_size_display_1_material));
+            pageTitle.setText(getString(R.string.floating_window_setting_page));
 
         } else if ("notify_bar".equals(startupType)) {
             pageTitle.setText(getString(R.string.notify_bar_setting_page));
@@ -214,7 +214,7 @@ public class AppSwitchSettingActivity extends Activity {
             String appName = null;
 
             int iconSize = (int) getResources()
-                    .getDimension(android.support.v7.appcompat.R.style.Base_TextAppearance_Widget_AppCompat_ExpandedMenu_Item);
+                    .getDimension(R.dimen.list_icon_size);
             PackageManager packageManager = getPackageManager();
 
             // If the lookup fails, the label and icon are set to null, so a recycled row does not

@@ -155,8 +155,8 @@ public class NewSwitchSettingActivity extends Activity {
 
         // The op listener type exists only from API 21, so it is created, registered and later
         // unregistered only behind this check. It is kept in a field so onDestroy can stop
-        // watching.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        // watching, and made once although this runs again on every resume.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && opChangedListener == null) {
             final AppOpsManager appOpsManager = (AppOpsManager) AppUtils.getContext().getSystemService(Context.APP_OPS_SERVICE);
             final String packageName = AppUtils.getContext().getPackageName();
             opChangedListener = new AppOpsManager.OnOpChangedListener() {
@@ -249,10 +249,10 @@ public class NewSwitchSettingActivity extends Activity {
             // when the package is enabled in both.
             if (PrefUtils.isNotifyEnabledFor(pkg) || PrefUtils.isWinEnabledFor(pkg)) {
                 final Bitmap bitmap = AccountSwitcher.getIconBitmap(pkg,
-                        (int) getResources().getDimension(android.support.v7.appcompat.R.style.Base_TextAppearance_AppCompat_Widget_DropDownItem));
+                        (int) getResources().getDimension(R.dimen.switch_icon_size));
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                        (int) getResources().getDimension(android.support.v7.appcompat.R.style.Base_TextAppearance_AppCompat_Widget_DropDownItem),
-                        (int) getResources().getDimension(android.support.v7.appcompat.R.style.Base_TextAppearance_AppCompat_Widget_DropDownItem));
+                        (int) getResources().getDimension(R.dimen.switch_icon_size),
+                        (int) getResources().getDimension(R.dimen.switch_icon_size));
                 lp.leftMargin = 0;
                 // Icons are square, with no left gap and a 12 dp right gap.
                 lp.rightMargin = AppUtils.dpToPx(this, 12.0F);

@@ -84,7 +84,7 @@ public class PackageListActivity extends Activity {
         listView = (ListView) findViewById(com.facebook.ads.R.id.text2);
         headerView = (RelativeLayout) LayoutInflater.from(this).inflate(com.facebook.ads.R.layout.notification_template_part_chronometer, listView, false);
         countText = (TextView) headerView.findViewById(com.billowyapps.multiaccount.R.id.txt_more_apps);
-        countText.setText(String.format(getString(R.dimen.notification_large_icon_width), packageItems.size()));
+        countText.setText(String.format(getString(com.billowyapps.multiaccount.R.string.more_apps_count), packageItems.size()));
         listView.addHeaderView(headerView);
 
         adapter = new PackageListAdapter();
@@ -195,7 +195,7 @@ public class PackageListActivity extends Activity {
                 if (removedItem != null) {
                     packageItems.remove(removedItem);
                     adapter.notifyDataSetChanged();
-                    countText.setText(String.format(getString(R.dimen.notification_large_icon_width), packageItems.size()));
+                    countText.setText(String.format(getString(com.billowyapps.multiaccount.R.string.more_apps_count), packageItems.size()));
                 }
             }
         }

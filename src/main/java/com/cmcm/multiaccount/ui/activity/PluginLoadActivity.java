@@ -190,6 +190,7 @@ public class PluginLoadActivity extends Activity {
         }
         resumeReceiver.unregister(this);
         handler.removeCallbacks(finishRunnable);
+        handler.removeCallbacks(launchRunnable);
     }
 
     /**
