@@ -151,8 +151,8 @@ public class HomeActivity extends Activity {
                         AccountSwitcher.launch(pkgName, null, true, 1);
                         // The refresh broadcast goes out once per package. After that the stored
                         // flag suppresses it.
-                        if (!PrefUtils.isAppRefreshed(pkgName)) {
-                            PrefUtils.setAppRefreshed(pkgName, true);
+                        if (!PrefUtils.isAppLaunched(pkgName)) {
+                            PrefUtils.setAppLaunched(pkgName, true);
                             Intent intent = new Intent("com.secondaccount.intent.action.RefreshApp");
                             intent.putExtra("key_appclone_package_name", pkgName);
                             sendBroadcast(intent);
@@ -612,7 +612,7 @@ public class HomeActivity extends Activity {
                     clonedBg.setVisibility(View.INVISIBLE);
                 }
                 appName.setText(item.mLabel);
-                appIcon.setBackground(AccountSwitcher.getAppIconDrawable(item.mPkgName));
+                appIcon.setBackground(AccountSwitcher.getAppIcon(item.mPkgName));
                 appIcon.setVisibility(View.VISIBLE);
                 appName.setVisibility(View.VISIBLE);
                 if (PrefUtils.hasBadge(item.mPkgName)) {

@@ -36,7 +36,6 @@ public class AppConfig {
 
     /** origin package -> associated package */
     public static final Map<String, String> sMultiAccountAppPkgNameMap = new ConcurrentHashMap<>();
-    public static final Map<String, String> ASSOCIATED_APPS = sMultiAccountAppPkgNameMap;
 
     private static AppConfig instance;
 

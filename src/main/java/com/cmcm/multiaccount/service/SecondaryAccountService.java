@@ -113,7 +113,7 @@ public class SecondaryAccountService extends Service {
                         AccountSelectionUi usui = selectionManager.getSelectionUi(unapp);
                         if (usui != null && usui.isShowing()) {
                             usui.dismiss();
-                            PrefUtils.setBoolean("key_jump_from_cmx", false);
+                            PrefUtils.putBoolean("key_jump_from_cmx", false);
                             // only the first visible UI is dismissed
                             break;
                         }
@@ -360,17 +360,17 @@ public class SecondaryAccountService extends Service {
                 	// globally and for toApp, toApp is monitored, the switch is not between the
                 	// same package, the jump flag is not set, and the previous foreground app is a
                 	// launcher.
-                	if (PrefUtils.isQuickSwitchEnabled() && PrefUtils.isQuickSwitchEnabledFor(toApp)) {
+                	if (PrefUtils.isWinEnabled() && PrefUtils.isWinEnabledFor(toApp)) {
         				if (!monitorList.contains(toApp)) {
                     		if (debug) Log.d("SecondaryAccountService", "toApp " + toApp + " not in monitor list, not show mask layer");
                     	} else {
         	            	// Equal names mean switching between the original and the clone app.
         	            	// The jump flag is cleared without showing anything.
         	            	if (fromApp.equals(toApp)) {
-                                PrefUtils.setBoolean("key_jump_from_cmx", false);
+                                PrefUtils.putBoolean("key_jump_from_cmx", false);
                                 if (debug) Log.d("SecondaryAccountService", "switch between original app and clone app, clear KEY_JUMP_FROM_CMX");
                             } else if (PrefUtils.getBoolean("key_jump_from_cmx", false)) {
-                                PrefUtils.setBoolean("key_jump_from_cmx", false);
+                                PrefUtils.putBoolean("key_jump_from_cmx", false);
                                 if (debug) Log.d("SecondaryAccountService", "jump from cmx, not show mask layer");
                             } else if (!AppUtils.isLauncher(fromApp)) {
                                 // entered clone app not from launcher

@@ -7,8 +7,4 @@ public class ViewFinder {
     public static View findView(View parent, int id) {
         return parent.findViewById(id);
     }
-
-    public static View find(View parent, int id) {
-        return findView(parent, id);
-    }
 }

@@ -103,10 +103,6 @@ public class AccountSwitcher {
         StatisticsReporter.report("multiapplock_launch", map);
     }
 
-    public static void launchApp(String packageName, String account, boolean clone, int from) {
-        launch(packageName, account, clone, from);
-    }
-
     /** Switching to the second account opens the clone; to the original, the app itself. */
     public static void switchAccount(String packageName, String account, boolean toSecond, int from) {
         launch(packageName, account, toSecond, from);
@@ -136,14 +132,6 @@ public class AccountSwitcher {
         }
         int size = context.getResources().getDimensionPixelSize(android.R.dimen.app_icon_size);
         return new BitmapDrawable(context.getResources(), draw(icon, size));
-    }
-
-    public static Drawable getAppIconDrawable(String packageName) {
-        return getAppIcon(packageName);
-    }
-
-    public static Drawable getIconDrawable(String packageName) {
-        return getAppIcon(packageName);
     }
 
     public static Bitmap getIconBitmap(String packageName, int size) {

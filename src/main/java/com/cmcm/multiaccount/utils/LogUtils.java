@@ -10,21 +10,9 @@ public class LogUtils {
         return "MultiAccount." + type.getSimpleName();
     }
 
-    public static String makeTag(Class<?> type) {
-        return getTag(type);
-    }
-
     public static void d(String tag, String msg) {
         if (DEBUG) {
             Log.d(tag, msg);
         }
-    }
-
-    public static void debug(String tag, String msg) {
-        d(tag, msg);
-    }
-
-    public static void log(String tag, String msg) {
-        d(tag, msg);
     }
 }

@@ -30,10 +30,6 @@ public class PrefUtils {
         prefs().edit().putBoolean(key, value).commit();
     }
 
-    public static void setBoolean(String key, boolean value) {
-        putBoolean(key, value);
-    }
-
     public static String getString(String key, String defValue) {
         return prefs().getString(key, defValue);
     }
@@ -65,14 +61,6 @@ public class PrefUtils {
         putString(KEY_ENABLED_APPS, TextUtils.join(",", apps));
     }
 
-    public static boolean isCloneEnabled(String pkg) {
-        return isAppEnabled(pkg);
-    }
-
-    public static void setCloneEnabled(String pkg, boolean enabled) {
-        setAppEnabled(pkg, enabled);
-    }
-
     public static boolean isAppNew(String pkg) {
         return getBoolean("key_app_new_" + pkg, true);
     }
@@ -81,28 +69,12 @@ public class PrefUtils {
         putBoolean("key_app_new_" + pkg, isNew);
     }
 
-    public static boolean isNewApp(String pkg) {
-        return isAppNew(pkg);
-    }
-
-    public static void setNewApp(String pkg, boolean isNew) {
-        setAppNew(pkg, isNew);
-    }
-
-    public static boolean isAppRefreshed(String pkg) {
+    public static boolean isAppLaunched(String pkg) {
         return getBoolean("key_app_launched_" + pkg, false);
     }
 
-    public static void setAppRefreshed(String pkg, boolean refreshed) {
-        putBoolean("key_app_launched_" + pkg, refreshed);
-    }
-
-    public static boolean isAppLaunched(String pkg) {
-        return isAppRefreshed(pkg);
-    }
-
     public static void setAppLaunched(String pkg, boolean launched) {
-        setAppRefreshed(pkg, launched);
+        putBoolean("key_app_launched_" + pkg, launched);
     }
 
     public static boolean isRemovedByUser(String pkg) {
@@ -158,14 +130,6 @@ public class PrefUtils {
         return getBoolean("key_float_window_" + pkg, true);
     }
 
-    public static boolean isFloatWindowEnabled(String pkg) {
-        return isWinEnabledFor(pkg);
-    }
-
-    public static boolean isQuickSwitchEnabledFor(String pkg) {
-        return isWinEnabledFor(pkg);
-    }
-
     public static void setFloatWindowEnabled(String pkg, boolean enabled) {
         putBoolean("key_float_window_" + pkg, enabled);
     }
@@ -176,10 +140,6 @@ public class PrefUtils {
 
     public static boolean isNotifyEnabledFor(String pkg) {
         return getBoolean("key_notify_bar_" + pkg, true);
-    }
-
-    public static boolean isNotifyBarEnabled(String pkg) {
-        return isNotifyEnabledFor(pkg);
     }
 
     public static void setNotifyBarEnabled(String pkg, boolean enabled) {
@@ -204,14 +164,6 @@ public class PrefUtils {
         return apps.isEmpty() ? new ArrayList<String>() : new ArrayList<>(Arrays.asList(apps.split(",")));
     }
 
-    public static List<String> getAppList() {
-        return getInstalledApps();
-    }
-
-    public static List<String> getPackageNames() {
-        return getInstalledApps();
-    }
-
     // ---- global ----
 
     public static boolean isWinEnabled() {
@@ -220,10 +172,6 @@ public class PrefUtils {
 
     public static void setWinEnabled(boolean enabled) {
         putBoolean("key_float_window", enabled);
-    }
-
-    public static boolean isQuickSwitchEnabled() {
-        return isWinEnabled();
     }
 
     public static boolean isNotifyEnabled() {

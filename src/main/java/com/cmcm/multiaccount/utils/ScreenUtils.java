@@ -19,8 +19,4 @@ public class ScreenUtils {
     public static int dp2px(Context context, int dp) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
-
-    public static int dpToPx(Context context, int dp) {
-        return dp2px(context, dp);
-    }
 }

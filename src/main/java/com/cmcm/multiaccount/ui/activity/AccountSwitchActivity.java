@@ -50,7 +50,7 @@ public class AccountSwitchActivity extends Activity {
             // navigation.
             final Intent collapseIntent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 
-            LogUtils.log(TAG, "click notification bar: " + where + ", app: " + key);
+            LogUtils.d(TAG, "click notification bar: " + where + ", app: " + key);
 
             if (key != null) {
                 SharedPreferences preferences = AppUtils.getContext().getSharedPreferences(key, Context.MODE_MULTI_PROCESS);

@@ -51,7 +51,7 @@ public class AppSwitchSettingActivity extends Activity {
 
         listView = (ListView) findViewById(R.id.list_view);
 
-        appList = PrefUtils.getAppList();
+        appList = PrefUtils.getInstalledApps();
 
         adapter = new AppListAdapter();
         listView.setAdapter(adapter);
@@ -105,10 +105,10 @@ public class AppSwitchSettingActivity extends Activity {
         boolean isEnabled = false;
 
         if ("float_win".equals(startupType)) {
-            isEnabled = PrefUtils.isFloatWindowEnabled(appName);
+            isEnabled = PrefUtils.isWinEnabledFor(appName);
 
         } else if ("notify_bar".equals(startupType)) {
-            isEnabled = PrefUtils.isNotifyBarEnabled(appName);
+            isEnabled = PrefUtils.isNotifyEnabledFor(appName);
         }
 
         return isEnabled;

@@ -36,7 +36,7 @@ import java.util.HashMap;
  */
 public class NewSwitchSettingActivity extends Activity {
 
-    public static final String TAG = LogUtils.makeTag(NewSwitchSettingActivity.class);
+    public static final String TAG = LogUtils.getTag(NewSwitchSettingActivity.class);
     private Object opChangedListener;
 
     private boolean mJumpFromWindow = false;
@@ -67,8 +67,8 @@ public class NewSwitchSettingActivity extends Activity {
         // only read again when sending the show-window message in onBackPressed.
         mJumpFromWindow = getIntent().getBooleanExtra("key_jump_from_window", false);
         mWindowAppName = getIntent().getStringExtra("key_appclone_package_name");
-        LogUtils.debug(TAG, "mJumpFromWindow=" + mJumpFromWindow);
-        LogUtils.debug(TAG, "mWindowAppName=" + mWindowAppName);
+        LogUtils.d(TAG, "mJumpFromWindow=" + mJumpFromWindow);
+        LogUtils.d(TAG, "mWindowAppName=" + mWindowAppName);
 
         winSwitch = (ImageView) findViewById(R.id.btn_win);
         notifySwitch = (ImageView) findViewById(com.facebook.ads.R.id.cancel_action);
@@ -98,7 +98,7 @@ public class NewSwitchSettingActivity extends Activity {
                         if (AppUtils.isUsageAccessGranted()) {
                             setWinEnabled(true);
                         } else {
-                            LogUtils.debug(TAG, "disable -> enable " +
+                            LogUtils.d(TAG, "disable -> enable " +
                                     "| above API 21 | usage access off : guide user to enable permission");
                             try {
                                 Intent intent = new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS);
@@ -118,7 +118,7 @@ public class NewSwitchSettingActivity extends Activity {
                                     }
                                 }, 400L);
                             } catch (ActivityNotFoundException e) {
-                                LogUtils.debug(TAG, "not found usage access setting activity");
+                                LogUtils.d(TAG, "not found usage access setting activity");
                                 e.printStackTrace();
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -162,7 +162,7 @@ public class NewSwitchSettingActivity extends Activity {
             opChangedListener = new AppOpsManager.OnOpChangedListener() {
                 @Override
                 public void onOpChanged(String op, String pkg) {
-                    LogUtils.debug(TAG, "op=" + op + " pkg=" + pkg);
+                    LogUtils.d(TAG, "op=" + op + " pkg=" + pkg);
                     // Only changes for this app's own package are acted on. Granting access turns
                     // the window switch on, even when this screen did not start the request.
                     if (packageName.equals(pkg)) {
@@ -244,7 +244,7 @@ public class NewSwitchSettingActivity extends Activity {
         int enabledCnt = 0;
         int notifyCnt = 0;
 
-        for (String pkg : PrefUtils.getPackageNames()) {
+        for (String pkg : PrefUtils.getInstalledApps()) {
             // One bitmap and one layout-params object are made per package and shared by both rows
             // when the package is enabled in both.
             if (PrefUtils.isNotifyEnabledFor(pkg) || PrefUtils.isWinEnabledFor(pkg)) {
@@ -352,7 +352,7 @@ public class NewSwitchSettingActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !AppUtils.isUsageAccessGranted()) {
             if (PrefUtils.isWinEnabled()) {
                 boolean containsWin = false;
-                for (String pkg : PrefUtils.getPackageNames()) {
+                for (String pkg : PrefUtils.getInstalledApps()) {
                     if (PrefUtils.isWinEnabledFor(pkg)) {
                         containsWin = true;
                         break;
@@ -431,7 +431,7 @@ public class NewSwitchSettingActivity extends Activity {
                 // message 1 asks the handler to show the floating window
                 Message m = h.obtainMessage(1);
                 m.obj = mWindowAppName;
-                LogUtils.debug(TAG, "show window: " + mWindowAppName);
+                LogUtils.d(TAG, "show window: " + mWindowAppName);
                 h.sendMessage(m);
             }
         }

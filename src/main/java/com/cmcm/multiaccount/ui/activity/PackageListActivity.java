@@ -44,7 +44,7 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
 @SuppressWarnings("unchecked")
 public class PackageListActivity extends Activity {
 
-    public static final String TAG = LogUtils.makeTag(PackageListActivity.class);
+    public static final String TAG = LogUtils.getTag(PackageListActivity.class);
 
     private ListView listView;
     private TextView countText;
@@ -101,8 +101,8 @@ public class PackageListActivity extends Activity {
                     data.putExtra("key_appclone_package_name", item.mPkgName);
                     startActivity(data);
 
-                    if (PrefUtils.isNewApp(item.mPkgName)) {
-                        PrefUtils.setNewApp(item.mPkgName, false);
+                    if (PrefUtils.isAppNew(item.mPkgName)) {
+                        PrefUtils.setAppNew(item.mPkgName, false);
                     }
 
                     finish();
@@ -159,11 +159,11 @@ public class PackageListActivity extends Activity {
                 convertView = LayoutInflater.from(PackageListActivity.this).inflate(com.facebook.ads.R.layout.select_dialog_singlechoice_material, parent, false);
             }
 
-            ImageView icon = (ImageView) ViewFinder.find(convertView, com.billowyapps.multiaccount.R.id.img_app_icon);
-            TextView label = (TextView) ViewFinder.find(convertView, com.facebook.ads.R.id.action_mode_bar_stub);
+            ImageView icon = (ImageView) ViewFinder.findView(convertView, com.billowyapps.multiaccount.R.id.img_app_icon);
+            TextView label = (TextView) ViewFinder.findView(convertView, com.facebook.ads.R.id.action_mode_bar_stub);
             label.setText(item.mLabel);
 
-            icon.setBackground(AccountSwitcher.getIconDrawable(item.mPkgName));
+            icon.setBackground(AccountSwitcher.getAppIcon(item.mPkgName));
 
             return convertView;
         }
@@ -173,11 +173,11 @@ public class PackageListActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            LogUtils.debug(TAG, "package action = " + action);
+            LogUtils.d(TAG, "package action = " + action);
 
             Uri uri = intent.getData();
             String pkgName = uri.getHost();
-            LogUtils.debug(TAG, "package name = " + pkgName);
+            LogUtils.d(TAG, "package name = " + pkgName);
 
             // Only this action changes the list. The system and plugin add or remove actions are
             // just logged.

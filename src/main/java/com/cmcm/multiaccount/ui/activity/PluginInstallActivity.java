@@ -69,9 +69,9 @@ public class PluginInstallActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            LogUtils.debug(TAG, "package action = " + action);
+            LogUtils.d(TAG, "package action = " + action);
             String packageName = intent.getData().getHost();
-            LogUtils.debug(TAG, "package name = " + packageName);
+            LogUtils.d(TAG, "package name = " + packageName);
             if((action.equals("com.cmcm.doirplugin.PACKAGE_ADDED") || action.equals("action_plugin_installed"))) {
                 // Events for other packages are ignored. Only this screen's package ends the slow
                 // phase.
@@ -155,7 +155,7 @@ public class PluginInstallActivity extends Activity {
                 // Stops the timer and unregisters before finishing, so no tick or receiver call
                 // reaches a finishing activity.
                 releaseResources();
-                LogUtils.debug(TAG, "cancel installing...");
+                LogUtils.d(TAG, "cancel installing...");
                 finish();
             }
         });
@@ -211,12 +211,12 @@ public class PluginInstallActivity extends Activity {
                     threshold = 100 - (100 - threshold) / 2;
                     nextSpeed = speed / 2;
                     speedStep = (speed - nextSpeed) / 20;
-                    LogUtils.debug(TAG, "---------------------------");
-                    LogUtils.debug(TAG, "threshold=" + threshold);
-                    LogUtils.debug(TAG, "speed=" + speed);
-                    LogUtils.debug(TAG, "nextSpeed=" + nextSpeed);
-                    LogUtils.debug(TAG, "speedStep=" + speedStep);
-                    LogUtils.debug(TAG, "---------------------------");
+                    LogUtils.d(TAG, "---------------------------");
+                    LogUtils.d(TAG, "threshold=" + threshold);
+                    LogUtils.d(TAG, "speed=" + speed);
+                    LogUtils.d(TAG, "nextSpeed=" + nextSpeed);
+                    LogUtils.d(TAG, "speedStep=" + speedStep);
+                    LogUtils.d(TAG, "---------------------------");
                 }
                 progress += speed;
                 // Cancelling here stops further ticks. The completion is handed to the main-thread
@@ -276,15 +276,15 @@ public class PluginInstallActivity extends Activity {
      * monitoring, and adds a shortcut.
      */
     private void finishFakeInstall() {
-        LogUtils.debug(TAG, "handleFakeInstallFinished");
+        LogUtils.d(TAG, "handleFakeInstallFinished");
 
-        PrefUtils.setCloneEnabled(packageName, true);
-        String associatePkg = AppConfig.ASSOCIATED_APPS.get(packageName);
-        if (!TextUtils.isEmpty(associatePkg) && !PrefUtils.isCloneEnabled(associatePkg)) {
+        PrefUtils.setAppEnabled(packageName, true);
+        String associatePkg = AppConfig.sMultiAccountAppPkgNameMap.get(packageName);
+        if (!TextUtils.isEmpty(associatePkg) && !PrefUtils.isAppEnabled(associatePkg)) {
             if (!AccountSwitcher.isPluginInstalled(associatePkg)) {
                 AccountSwitcher.installPlugin(associatePkg);
             }
-            PrefUtils.setCloneEnabled(associatePkg, true);
+            PrefUtils.setAppEnabled(associatePkg, true);
             PrefUtils.setAppDisplayed(packageName, false);
             PrefUtils.putString("key_display_associate_app", packageName);
             Intent intent = new Intent("plugin_installed without_cancel");
@@ -302,7 +302,7 @@ public class PluginInstallActivity extends Activity {
         startService(service);
 
         // add shortcut for new app
-        LogUtils.debug(TAG, "add app shortcut for " + packageName + " automatically when enable clone feature.");
+        LogUtils.d(TAG, "add app shortcut for " + packageName + " automatically when enable clone feature.");
         HomeActivity.addShortcut(packageName);
         PrefUtils.setShortcutAdded(true);
 
@@ -322,7 +322,7 @@ public class PluginInstallActivity extends Activity {
         scaleAnimation.setFillAfter(true);
         scaleAnimation.setFillBefore(true);
         TranslateAnimation translateAnimation = new TranslateAnimation(0, 0,
-                ScreenUtils.dpToPx(this, 70), 0);
+                ScreenUtils.dp2px(this, 70), 0);
         translateAnimation.setDuration(333);
         translateAnimation.setFillAfter(true);
         translateAnimation.setFillBefore(true);
@@ -337,7 +337,7 @@ public class PluginInstallActivity extends Activity {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AccountSwitcher.launchApp(packageName, null, true, 1);
+                AccountSwitcher.launch(packageName, null, true, 1);
                 if (!PrefUtils.isAppLaunched(packageName)) {
                     PrefUtils.setAppLaunched(packageName, true);
                     Intent intent1 = new Intent("com.secondaccount.intent.action.RefreshApp");

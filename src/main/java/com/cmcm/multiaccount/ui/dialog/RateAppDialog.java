@@ -106,10 +106,10 @@ public class RateAppDialog extends FloatWindowBase {
     @Override
     protected void onShowStateChanged() {
         if (isShowing()) {
-            LogUtils.log(TAG, "is showing");
+            LogUtils.d(TAG, "is showing");
 
         } else {
-            LogUtils.log(TAG, "is dismissed");
+            LogUtils.d(TAG, "is dismissed");
         }
     }
 
