@@ -602,7 +602,7 @@ public class HomeActivity extends Activity {
             view = new AppCell(HomeActivity.this);
             ImageView clonedBg = (ImageView) ViewFinder.findView(view, R.id.img_cloned);
             ImageView appIcon = (ImageView) ViewFinder.findView(view, R.id.img_app_icon);
-            TextView appName = (TextView) ViewFinder.findView(view, com.facebook.ads.R.id.action_mode_bar_stub);
+            TextView appName = (TextView) ViewFinder.findView(view, R.id.action_mode_bar_stub);
             ImageView highlight = (ImageView) ViewFinder.findView(view, R.id.img_app_icon_badge);
             if (i < packageItems.size()) {
                 PackageItem item = packageItems.get(i);

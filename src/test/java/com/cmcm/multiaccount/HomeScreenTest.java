@@ -317,7 +317,7 @@ public class HomeScreenTest {
         listIntent.putExtra("key_more_app_list", new ArrayList<>(more));
         PackageListActivity list = Robolectric.buildActivity(PackageListActivity.class, listIntent).setup().get();
 
-        ListView listView = list.findViewById(com.facebook.ads.R.id.text2);
+        ListView listView = list.findViewById(R.id.text2);
         List<String> labels = new ArrayList<>();
         for (int i = 1; i < listView.getAdapter().getCount(); i++) {
             labels.add(((PackageItem) listView.getAdapter().getItem(i)).mLabel);
@@ -357,6 +357,6 @@ public class HomeScreenTest {
         Activity faqScreen = Robolectric.buildActivity(FAQActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
         assertEquals(home.getString(R.string.faq_title),
-                ((TextView) faqScreen.findViewById(com.facebook.ads.R.id.scrollView)).getText().toString());
+                ((TextView) faqScreen.findViewById(R.id.scrollView)).getText().toString());
     }
 }

@@ -131,25 +131,25 @@ public class ScreensTest {
     @Test
     public void aboutShowsTheVersionAndOpensItsPages() {
         Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        assertEquals("Version 1.0", textOf(about, com.facebook.ads.R.id.textSpacerNoButtons));
-        assertEquals(View.GONE, about.findViewById(com.facebook.ads.R.id.expanded_menu).getVisibility());
+        assertEquals("Version 1.0", textOf(about, R.id.textSpacerNoButtons));
+        assertEquals(View.GONE, about.findViewById(R.id.expanded_menu).getVisibility());
         for (int i = 0; i < 10; i++) {
-            about.findViewById(com.facebook.ads.R.id.textSpacerNoButtons).performClick();
+            about.findViewById(R.id.textSpacerNoButtons).performClick();
         }
         assertEquals("Channel ID:google_play", ShadowToast.getTextOfLatestToast());
 
-        about.findViewById(com.facebook.ads.R.id.scrollIndicatorDown).performClick();
+        about.findViewById(R.id.scrollIndicatorDown).performClick();
         assertEquals("https://play.google.com/store/apps/details?id=com.billowyapps.multiaccount",
                 shadowOf(about).getNextStartedActivity().getDataString());
-        about.findViewById(com.facebook.ads.R.id.customPanel).performClick();
+        about.findViewById(R.id.customPanel).performClick();
         assertEquals("http://play.google.com/store/apps/details?id=com.billowyapps.multiaccount",
                 shadowOf(about).getNextStartedActivity().getDataString());
-        about.findViewById(com.facebook.ads.R.id.custom).performClick();
+        about.findViewById(R.id.custom).performClick();
         assertTrue(shadowOf(about).getNextStartedActivity().getDataString().startsWith("https://plus.google.com/"));
 
         installMailApp();
         about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        about.findViewById(com.facebook.ads.R.id.expanded_menu).performClick();
+        about.findViewById(R.id.expanded_menu).performClick();
         assertEquals(Intent.ACTION_SENDTO, shadowOf(about).getNextStartedActivity().getAction());
     }
 
@@ -162,22 +162,22 @@ public class ScreensTest {
         PrefUtils.setNotifyBarEnabled("com.example.notes", false);
         grantUsageAccess(true);
         NewSwitchSettingActivity settings = Robolectric.buildActivity(NewSwitchSettingActivity.class).setup().get();
-        assertEquals(R.drawable.switch_off, imageOf(settings, com.facebook.ads.R.id.cancel_action));
+        assertEquals(R.drawable.switch_off, imageOf(settings, R.id.cancel_action));
 
-        settings.findViewById(com.facebook.ads.R.id.action0).performClick();
+        settings.findViewById(R.id.action0).performClick();
         settings.findViewById(R.id.btn_win_click_area).performClick();
 
-        assertEquals(R.drawable.switch_on, imageOf(settings, com.facebook.ads.R.id.cancel_action));
-        assertEquals("1 apps", textOf(settings, com.facebook.ads.R.id.time));
-        assertEquals(1, ((LinearLayout) settings.findViewById(com.facebook.ads.R.id.line1)).getChildCount());
+        assertEquals(R.drawable.switch_on, imageOf(settings, R.id.cancel_action));
+        assertEquals("1 apps", textOf(settings, R.id.time));
+        assertEquals(1, ((LinearLayout) settings.findViewById(R.id.line1)).getChildCount());
         assertEquals("2 apps", textOf(settings, R.id.cnt_enabled_floating_win));
         assertEquals(R.drawable.phone_window_switching, imageOf(settings, R.id.img_phone_win));
         assertTrue(lastBroadcast("com.secondaccount.intent.action.RefreshAll") != null);
-        settings.findViewById(com.facebook.ads.R.id.action_divider).performClick();
+        settings.findViewById(R.id.action_divider).performClick();
         assertEquals("notify_bar", nextStarted(AppSwitchSettingActivity.class).getStringExtra("key_startup_type"));
 
         settings = Robolectric.buildActivity(NewSwitchSettingActivity.class).setup().get();
-        assertEquals(R.drawable.switch_on, imageOf(settings, com.facebook.ads.R.id.cancel_action));
+        assertEquals(R.drawable.switch_on, imageOf(settings, R.id.cancel_action));
         assertEquals(R.drawable.switch_on, imageOf(settings, R.id.btn_win));
     }
 

@@ -20,8 +20,7 @@ import com.cmcm.multiaccount.utils.AppUtils;
 import java.util.List;
 
 /**
- * The view IDs used here come from com.facebook.ads.R, while the layout and strings come from the
- * app's R. Each case in onClick must match the ID passed to findViewById.
+ * Each case in onClick must match the ID passed to findViewById.
  */
 public class AboutActivity extends Activity implements View.OnClickListener {
     /**
@@ -39,7 +38,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_about);
-        findViewById(com.facebook.ads.R.id.contentPanel).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.contentPanel).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -47,13 +46,13 @@ public class AboutActivity extends Activity implements View.OnClickListener {
             }
 
         });
-        TextView textview = (TextView) findViewById(com.facebook.ads.R.id.scrollView);
+        TextView textview = (TextView) findViewById(R.id.scrollView);
         textview.setText(R.string.title_about);
-        ((LinearLayout) findViewById(com.facebook.ads.R.id.scrollIndicatorDown)).setOnClickListener(this);
-        ((LinearLayout) findViewById(com.facebook.ads.R.id.customPanel)).setOnClickListener(this);
-        ((LinearLayout) findViewById(com.facebook.ads.R.id.custom)).setOnClickListener(this);
-        LinearLayout emailLayout = (LinearLayout) findViewById(com.facebook.ads.R.id.expanded_menu);
-        View emailSpacer = findViewById(com.facebook.ads.R.id.checkbox);
+        ((LinearLayout) findViewById(R.id.scrollIndicatorDown)).setOnClickListener(this);
+        ((LinearLayout) findViewById(R.id.customPanel)).setOnClickListener(this);
+        ((LinearLayout) findViewById(R.id.custom)).setOnClickListener(this);
+        LinearLayout emailLayout = (LinearLayout) findViewById(R.id.expanded_menu);
+        View emailSpacer = findViewById(R.id.checkbox);
         emailIntent = new Intent("android.intent.action.SENDTO");
         emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         emailIntent.setData(Uri.parse((new StringBuilder()).append("mailto:").append(getString(R.string.our_email_address)).toString()));
@@ -70,7 +69,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
             emailSpacer.setVisibility(View.VISIBLE);
             emailLayout.setOnClickListener(this);
         }
-        findViewById(com.facebook.ads.R.id.contentPanel).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.contentPanel).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -86,9 +85,9 @@ public class AboutActivity extends Activity implements View.OnClickListener {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        ((TextView) findViewById(com.facebook.ads.R.id.textSpacerNoButtons)).setText((new StringBuilder())
+        ((TextView) findViewById(R.id.textSpacerNoButtons)).setText((new StringBuilder())
                 .append(getString(R.string.text_version)).append(" ").append(versionName).toString());
-        ((TextView) findViewById(com.facebook.ads.R.id.textSpacerNoButtons)).setOnClickListener(this);
+        ((TextView) findViewById(R.id.textSpacerNoButtons)).setOnClickListener(this);
     }
 
     @Override
@@ -106,10 +105,10 @@ public class AboutActivity extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case com.facebook.ads.R.id.contentPanel:
+            case R.id.contentPanel:
                 finish();
                 break;
-            case com.facebook.ads.R.id.textSpacerNoButtons:
+            case R.id.textSpacerNoButtons:
                 ++clickCount;
                 // Every tenth tap shows the channel ID and restarts the count: taps 10, 20 and so
                 // on each show the toast.
@@ -120,16 +119,16 @@ public class AboutActivity extends Activity implements View.OnClickListener {
                     clickCount = 0;
                 }
                 break;
-            case com.facebook.ads.R.id.scrollIndicatorDown:
+            case R.id.scrollIndicatorDown:
                 openStorePage();
                 break;
-            case com.facebook.ads.R.id.customPanel:
+            case R.id.customPanel:
                 openMarket();
                 break;
-            case com.facebook.ads.R.id.custom:
+            case R.id.custom:
                 openGooglePlus();
                 break;
-            case com.facebook.ads.R.id.expanded_menu:
+            case R.id.expanded_menu:
                 sendEmail();
                 break;
             default:

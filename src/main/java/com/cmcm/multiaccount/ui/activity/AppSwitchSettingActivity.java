@@ -47,7 +47,7 @@ public class AppSwitchSettingActivity extends Activity {
         startupType = intent.getStringExtra("key_startup_type");
 
         RelativeLayout titlaBar = (RelativeLayout) findViewById(R.id.navi_bar);
-        TextView pageTitle = (TextView) titlaBar.findViewById(com.facebook.ads.R.id.scrollView);
+        TextView pageTitle = (TextView) titlaBar.findViewById(R.id.scrollView);
 
         listView = (ListView) findViewById(R.id.list_view);
 
@@ -63,7 +63,7 @@ public class AppSwitchSettingActivity extends Activity {
             pageTitle.setText(getString(R.string.notify_bar_setting_page));
         }
 
-        titlaBar.findViewById(com.facebook.ads.R.id.contentPanel).setOnClickListener(new View.OnClickListener() {
+        titlaBar.findViewById(R.id.contentPanel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
@@ -192,7 +192,7 @@ public class AppSwitchSettingActivity extends Activity {
             // paths.
             if (view == null) {
                 LayoutInflater inflater = LayoutInflater.from(AppUtils.getContext());
-                view = inflater.inflate(com.facebook.ads.R.layout.support_simple_spinner_dropdown_item, null);
+                view = inflater.inflate(R.layout.support_simple_spinner_dropdown_item, null);
 
                 holder = new ViewHolder();
                 holder.icon = (ImageView) view.findViewById(R.id.app_icon);

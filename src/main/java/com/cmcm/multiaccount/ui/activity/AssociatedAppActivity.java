@@ -22,9 +22,9 @@ public class AssociatedAppActivity extends Activity {
                 finish();
             }
         };
-        findViewById(com.facebook.ads.R.id.contentPanel).setOnClickListener(close);
+        findViewById(R.id.contentPanel).setOnClickListener(close);
         findViewById(R.id.btn_ok).setOnClickListener(close);
-        ((TextView) findViewById(com.facebook.ads.R.id.scrollView)).setText(R.string.associated_title);
+        ((TextView) findViewById(R.id.scrollView)).setText(R.string.associated_title);
 
         String originApp = getIntent().getStringExtra("key_origin_app");
         String associateApp = getIntent().getStringExtra("key_associate_app");

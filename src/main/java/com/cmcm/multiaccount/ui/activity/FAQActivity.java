@@ -14,12 +14,12 @@ public class FAQActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_faq);
-        findViewById(com.facebook.ads.R.id.contentPanel).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.contentPanel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        ((TextView) findViewById(com.facebook.ads.R.id.scrollView)).setText(R.string.faq_title);
+        ((TextView) findViewById(R.id.scrollView)).setText(R.string.faq_title);
     }
 }

@@ -31,13 +31,13 @@ public class LanguageActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_language);
-        findViewById(com.facebook.ads.R.id.contentPanel).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.contentPanel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        ((TextView) findViewById(com.facebook.ads.R.id.scrollView)).setText(R.string.language_title);
+        ((TextView) findViewById(R.id.scrollView)).setText(R.string.language_title);
 
         String[] labels = new String[COUNTRIES.length];
         labels[0] = getString(R.string.language_follow_system);

@@ -55,14 +55,14 @@ public class NewSwitchSettingActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_switch_setting);
 
-        findViewById(com.facebook.ads.R.id.contentPanel).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.contentPanel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
 
-        ((TextView)findViewById(com.facebook.ads.R.id.scrollView)).setText(R.string.new_switch_setting);
+        ((TextView)findViewById(R.id.scrollView)).setText(R.string.new_switch_setting);
         // Both extras are optional. The app name becomes null when its extra is absent, and it is
         // only read again when sending the show-window message in onBackPressed.
         mJumpFromWindow = getIntent().getBooleanExtra("key_jump_from_window", false);
@@ -71,9 +71,9 @@ public class NewSwitchSettingActivity extends Activity {
         LogUtils.d(TAG, "mWindowAppName=" + mWindowAppName);
 
         winSwitch = (ImageView) findViewById(R.id.btn_win);
-        notifySwitch = (ImageView) findViewById(com.facebook.ads.R.id.cancel_action);
+        notifySwitch = (ImageView) findViewById(R.id.cancel_action);
         enabledWinCount = (TextView) findViewById(R.id.cnt_enabled_floating_win);
-        notifyCount = (TextView) findViewById(com.facebook.ads.R.id.time);
+        notifyCount = (TextView) findViewById(R.id.time);
         winPhoneIcon = (ImageView) findViewById(R.id.img_phone_win);
 
         setupListeners();
@@ -81,7 +81,7 @@ public class NewSwitchSettingActivity extends Activity {
 
     private void setupListeners() {
         LinearLayout layout_Win_ClickArea = (LinearLayout) findViewById(R.id.btn_win_click_area);
-        LinearLayout layout_Notify_ClickArea = (LinearLayout) findViewById(com.facebook.ads.R.id.action0);
+        LinearLayout layout_Notify_ClickArea = (LinearLayout) findViewById(R.id.action0);
         layout_Win_ClickArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -201,12 +201,12 @@ public class NewSwitchSettingActivity extends Activity {
                     reportMap.put("status", "1");           // Turned on notification bar
                 }
 
-                refreshItemState(com.facebook.ads.R.id.status_bar_latest_event_content);
+                refreshItemState(R.id.status_bar_latest_event_content);
                 StatisticsReporter.report("multiapplock_switch_set", reportMap);
             }
         });
 
-        findViewById(com.facebook.ads.R.id.action_divider).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.action_divider).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(NewSwitchSettingActivity.this, AppSwitchSettingActivity.class);
@@ -227,7 +227,7 @@ public class NewSwitchSettingActivity extends Activity {
         setWinEnabled(PrefUtils.isWinEnabled());
         setNotifyEnabled(PrefUtils.isNotifyEnabled());
         refreshItemState(R.id.layout_win_enable);
-        refreshItemState(com.facebook.ads.R.id.status_bar_latest_event_content);
+        refreshItemState(R.id.status_bar_latest_event_content);
     }
 
     /**
@@ -236,7 +236,7 @@ public class NewSwitchSettingActivity extends Activity {
      */
     private void refreshEnabledLists() {
         final LinearLayout enabledIconLayout = (LinearLayout) findViewById(R.id.list_enabled_floating_win);
-        final LinearLayout notifyIconLayout = (LinearLayout) findViewById(com.facebook.ads.R.id.line1);
+        final LinearLayout notifyIconLayout = (LinearLayout) findViewById(R.id.line1);
 
         enabledIconLayout.removeAllViews();
         notifyIconLayout.removeAllViews();
@@ -281,7 +281,7 @@ public class NewSwitchSettingActivity extends Activity {
             }
         }
 
-        String text = String.format(getResources().getString(com.facebook.ads.R.string.store_picture_message), enabledCnt);
+        String text = String.format(getResources().getString(R.string.store_picture_message), enabledCnt);
         if (enabledCnt > 3) {
             text = "..." + text;
         }
@@ -315,16 +315,16 @@ public class NewSwitchSettingActivity extends Activity {
             } else {
                 ((ImageView) findViewById(R.id.img_phone_win)).setImageResource(R.drawable.phone_window_disable);
             }
-        } else if (layoutId == com.facebook.ads.R.id.status_bar_latest_event_content) {
-            iconLayout = (LinearLayout) findViewById(com.facebook.ads.R.id.line1);
-            item = (RelativeLayout) findViewById(com.facebook.ads.R.id.action_divider);
-            cntText = (TextView) findViewById(com.facebook.ads.R.id.time);
+        } else if (layoutId == R.id.status_bar_latest_event_content) {
+            iconLayout = (LinearLayout) findViewById(R.id.line1);
+            item = (RelativeLayout) findViewById(R.id.action_divider);
+            cntText = (TextView) findViewById(R.id.time);
             enabled = PrefUtils.isNotifyEnabled();
 
             if (enabled) {
-                ((ImageView) findViewById(com.facebook.ads.R.id.media_actions)).setImageResource(R.drawable.phone_notification_switching);
+                ((ImageView) findViewById(R.id.media_actions)).setImageResource(R.drawable.phone_notification_switching);
             } else {
-                ((ImageView) findViewById(com.facebook.ads.R.id.media_actions)).setImageResource(R.drawable.phone_window_disable);
+                ((ImageView) findViewById(R.id.media_actions)).setImageResource(R.drawable.phone_window_disable);
             }
         } else {
             return;
@@ -408,13 +408,13 @@ public class NewSwitchSettingActivity extends Activity {
         if (hasOn) {
             notifySwitch.setImageResource(R.drawable.switch_on);
             PrefUtils.setNotifyEnabled(true);
-            findViewById(com.facebook.ads.R.id.action_divider).setClickable(true);
+            findViewById(R.id.action_divider).setClickable(true);
 
             sendBroadcast(new Intent("com.secondaccount.intent.action.RefreshAll"));
         } else {
             notifySwitch.setImageResource(R.drawable.switch_off);
             PrefUtils.setNotifyEnabled(false);
-            findViewById(com.facebook.ads.R.id.action_divider).setClickable(false);
+            findViewById(R.id.action_divider).setClickable(false);
 
             sendBroadcast(new Intent("com.secondaccount.intent.action.ClearAll"));
         }

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.billowyapps.multiaccount.R;
 import com.cmcm.multiaccount.model.PackageItem;
 import com.cmcm.multiaccount.ui.ViewFinder;
 import com.cmcm.multiaccount.utils.AccountSwitcher;
@@ -56,7 +57,7 @@ public class PackageListActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(com.billowyapps.multiaccount.R.layout.activity_package_list);
+        setContentView(R.layout.activity_package_list);
 
         Serializable list = getIntent().getSerializableExtra("key_more_app_list");
         packageItems = new ArrayList<>();
@@ -80,10 +81,10 @@ public class PackageListActivity extends Activity {
         // available here.
         Collections.sort(packageItems, pinyinComparator);
 
-        listView = (ListView) findViewById(com.facebook.ads.R.id.text2);
-        headerView = (RelativeLayout) LayoutInflater.from(this).inflate(com.facebook.ads.R.layout.notification_template_part_chronometer, listView, false);
-        countText = (TextView) headerView.findViewById(com.billowyapps.multiaccount.R.id.txt_more_apps);
-        countText.setText(String.format(getString(com.billowyapps.multiaccount.R.string.more_apps_count), packageItems.size()));
+        listView = (ListView) findViewById(R.id.text2);
+        headerView = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.notification_template_part_chronometer, listView, false);
+        countText = (TextView) headerView.findViewById(R.id.txt_more_apps);
+        countText.setText(String.format(getString(R.string.more_apps_count), packageItems.size()));
         listView.addHeaderView(headerView);
 
         adapter = new PackageListAdapter();
@@ -110,7 +111,7 @@ public class PackageListActivity extends Activity {
             }
         });
 
-        findViewById(com.facebook.ads.R.id.action_bar_root).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.action_bar_root).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -156,11 +157,11 @@ public class PackageListActivity extends Activity {
             PackageItem item = packageItems.get(position);
 
             if (convertView == null) {
-                convertView = LayoutInflater.from(PackageListActivity.this).inflate(com.facebook.ads.R.layout.select_dialog_singlechoice_material, parent, false);
+                convertView = LayoutInflater.from(PackageListActivity.this).inflate(R.layout.select_dialog_singlechoice_material, parent, false);
             }
 
-            ImageView icon = (ImageView) ViewFinder.findView(convertView, com.billowyapps.multiaccount.R.id.img_app_icon);
-            TextView label = (TextView) ViewFinder.findView(convertView, com.facebook.ads.R.id.action_mode_bar_stub);
+            ImageView icon = (ImageView) ViewFinder.findView(convertView, R.id.img_app_icon);
+            TextView label = (TextView) ViewFinder.findView(convertView, R.id.action_mode_bar_stub);
             label.setText(item.mLabel);
 
             icon.setBackground(AccountSwitcher.getAppIcon(item.mPkgName));
@@ -194,7 +195,7 @@ public class PackageListActivity extends Activity {
                 if (removedItem != null) {
                     packageItems.remove(removedItem);
                     adapter.notifyDataSetChanged();
-                    countText.setText(String.format(getString(com.billowyapps.multiaccount.R.string.more_apps_count), packageItems.size()));
+                    countText.setText(String.format(getString(R.string.more_apps_count), packageItems.size()));
                 }
             }
         }

@@ -228,7 +228,7 @@ public class PluginInstallActivity extends Activity {
             }
         };
 
-        Animation animLinear = AnimationUtils.loadAnimation(this, R.string.abc_searchview_description_voice);
+        Animation animLinear = AnimationUtils.loadAnimation(this, R.anim.progress_in);
         animLinear.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {

@@ -18,13 +18,13 @@ public class SuggestionFeedbackActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_suggestion_feedback);
-        findViewById(com.facebook.ads.R.id.contentPanel).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.contentPanel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        ((TextView) findViewById(com.facebook.ads.R.id.scrollView)).setText(R.string.feedback_title);
+        ((TextView) findViewById(R.id.scrollView)).setText(R.string.feedback_title);
 
         final EditText suggestion = (EditText) findViewById(R.id.edit_suggestion);
         findViewById(R.id.btn_send).setOnClickListener(new View.OnClickListener() {

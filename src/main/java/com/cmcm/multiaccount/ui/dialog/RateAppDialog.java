@@ -9,12 +9,12 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import com.billowyapps.multiaccount.R;
 import com.cmcm.common.statistics.StatisticsReporter;
 import com.cmcm.multiaccount.AppHandlerHolder;
 import com.cmcm.multiaccount.utils.AppUtils;
 import com.cmcm.multiaccount.utils.LogUtils;
 import com.cmcm.multiaccount.utils.PrefUtils;
-import com.facebook.ads.R;
 
 import java.util.HashMap;
 
@@ -45,7 +45,7 @@ public class RateAppDialog extends FloatWindowBase {
         // each display.
         contentView = LayoutInflater.from(context).inflate(R.layout.notification_template_lines, null);
 
-        contentView.findViewById(com.billowyapps.multiaccount.R.id.common_dialog_left_button).setOnClickListener(new View.OnClickListener() {
+        contentView.findViewById(R.id.common_dialog_left_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // dismiss only posts the hide, so the report below runs before the window is
@@ -58,7 +58,7 @@ public class RateAppDialog extends FloatWindowBase {
             }
         });
 
-        contentView.findViewById(com.billowyapps.multiaccount.R.id.common_dialog_right_button).setOnClickListener(new View.OnClickListener() {
+        contentView.findViewById(R.id.common_dialog_right_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Stored before the store is opened, so it is recorded even if the launch fails.
@@ -98,8 +98,8 @@ public class RateAppDialog extends FloatWindowBase {
     protected void destroyView() {
         // After this, contentView is null until the next createView.
         contentView.setOnKeyListener(null);
-        contentView.findViewById(com.billowyapps.multiaccount.R.id.common_dialog_left_button).setOnClickListener(null);
-        contentView.findViewById(com.billowyapps.multiaccount.R.id.common_dialog_right_button).setOnClickListener(null);
+        contentView.findViewById(R.id.common_dialog_left_button).setOnClickListener(null);
+        contentView.findViewById(R.id.common_dialog_right_button).setOnClickListener(null);
         contentView = null;
     }
 
