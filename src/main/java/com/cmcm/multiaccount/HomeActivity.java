@@ -263,9 +263,9 @@ public class HomeActivity extends Activity {
                 systemCountry = "TW";
             }
             String systemLanguage = Locale.getDefault().getLanguage();
-            String currentLanguageLanguage = getResources().getConfiguration().locale.getLanguage();
+            String currentLocaleLanguage = getResources().getConfiguration().locale.getLanguage();
             if (currentLanguage.equals("") && (!systemCountry.equals(currentCountry)
-                    || (systemCountry.equals("IN") && !systemLanguage.equals(currentLanguageLanguage)))
+                    || (systemCountry.equals("IN") && !systemLanguage.equals(currentLocaleLanguage)))
                     || (!currentLanguage.equals("") && !currentLanguage.equals(currentCountry))) {
                 LanguageActivity.updateLanguage(getApplicationContext(), true);
             }
@@ -474,7 +474,7 @@ public class HomeActivity extends Activity {
         removeItemByPackage(packageItems, targetPackage);
         adapter.notifyDataSetChanged();
 
-        // Read the enabled flag before line 441 clears it. Once the flag is cleared this check
+        // Read the enabled flag before setAppEnabled below clears it. Once the flag is cleared this check
         // would always pass. The hot app count is lowered only for apps that were not enabled, and
         // it is clamped so it never goes below 0.
         if (!PrefUtils.isAppEnabled(targetPackage)) {
@@ -793,7 +793,6 @@ public class HomeActivity extends Activity {
                     }
                     LogUtils.d(TAG, "process apps in config file...");
                     int count = 0;
-                    AppConfig.getInstance();
                     Set<String> set = new HashSet<>();
                     Set<String> isTopPackageSet = new HashSet<>();
                     List<AppConfigInfo> configInfos =  AppConfig.getInstance().getAppConfigInfos();

@@ -108,11 +108,11 @@ public class SecondaryAccountService extends Service {
                     if (debug) Log.d("SecondaryAccountService", "dismissing account selection UI...");
                     // Only the first showing UI in this list is dismissed and the jump flag is
                     // cleared. UIs for apps outside this list are left as they are.
-                    List<String> uninstalled = PrefUtils.getInstalledApps();
-                    for (String unapp : uninstalled) {
-                        AccountSelectionUi usui = selectionManager.getSelectionUi(unapp);
-                        if (usui != null && usui.isShowing()) {
-                            usui.dismiss();
+                    List<String> installed = PrefUtils.getInstalledApps();
+                    for (String app : installed) {
+                        AccountSelectionUi selectionUi = selectionManager.getSelectionUi(app);
+                        if (selectionUi != null && selectionUi.isShowing()) {
+                            selectionUi.dismiss();
                             PrefUtils.putBoolean("key_jump_from_cmx", false);
                             // only the first visible UI is dismissed
                             break;
@@ -186,11 +186,11 @@ public class SecondaryAccountService extends Service {
                     if (localeChanged) {
                         selectionManager.onLocaleChanged();
                     } else {
-                    	String shortcut_added = intent.getStringExtra("shortcut_added");
+                    	String shortcutAdded = intent.getStringExtra("shortcut_added");
                     	// Any intent without one of the earlier extras and without
                     	// "shortcut_added" triggers a rescan of the packages PluginManager
                     	// reports.
-                    	if (shortcut_added == null) {
+                    	if (shortcutAdded == null) {
                     		new Thread() {
                                 @Override
                                 public void run() {
@@ -265,7 +265,7 @@ public class SecondaryAccountService extends Service {
     private void startAppMonitor() {
         if (debug) Log.d("SecondaryAccountService", "starting app monitor...");
 
-        Monitor appMonitor = MonitorManager.getMonitor(1);
+        Monitor appMonitor = MonitorManager.getMonitor(MonitorManager.APP_MONITOR);
         // Work happens only when the monitor is stopped. Because stopAppMonitor clears
         // appMonitorListeners, this loop registers fresh listeners for every installed app before
         // the monitor starts again.
@@ -287,7 +287,7 @@ public class SecondaryAccountService extends Service {
     private void startAccountMonitor() {
         if (debug) Log.d("SecondaryAccountService", "starting account monitor...");
 
-        Monitor accountMonitor = MonitorManager.getMonitor(2);
+        Monitor accountMonitor = MonitorManager.getMonitor(MonitorManager.ACCOUNT_MONITOR);
         if (!accountMonitor.isRunning()) {
 
             List<String> installed = PrefUtils.getInstalledApps();
@@ -301,7 +301,7 @@ public class SecondaryAccountService extends Service {
     private void startScreenMonitor() {
         if (debug) Log.d("SecondaryAccountService", "starting screen monitor...");
 
-        Monitor screenMonitor = MonitorManager.getMonitor(3);
+        Monitor screenMonitor = MonitorManager.getMonitor(MonitorManager.SCREEN_MONITOR);
         if (!screenMonitor.isRunning()) {
             List<String> installed = PrefUtils.getInstalledApps();
             for (String app : installed) {
@@ -312,7 +312,7 @@ public class SecondaryAccountService extends Service {
     }
 
     private void stopAppMonitor() {
-        Monitor appMonitor = MonitorManager.getMonitor(1);
+        Monitor appMonitor = MonitorManager.getMonitor(MonitorManager.APP_MONITOR);
         if (appMonitor.isRunning()) {
             appMonitor.stop();
             if (debug) Log.d("SecondaryAccountService", "app monitor stopped");
@@ -325,7 +325,7 @@ public class SecondaryAccountService extends Service {
     }
 
     private void stopAccountMonitor() {
-        Monitor accountMonitor = MonitorManager.getMonitor(2);
+        Monitor accountMonitor = MonitorManager.getMonitor(MonitorManager.ACCOUNT_MONITOR);
         if (accountMonitor.isRunning()) {
             accountMonitor.stop();
             if (debug) Log.d("SecondaryAccountService", "account monitor stopped");
@@ -333,7 +333,7 @@ public class SecondaryAccountService extends Service {
     }
 
     private void stopScreenMonitor() {
-        Monitor screenMonitor = MonitorManager.getMonitor(3);
+        Monitor screenMonitor = MonitorManager.getMonitor(MonitorManager.SCREEN_MONITOR);
         if (screenMonitor.isRunning()) {
             screenMonitor.stop();
             if (debug) Log.d("SecondaryAccountService", "screen monitor stopped");
@@ -349,7 +349,7 @@ public class SecondaryAccountService extends Service {
     }
 
     private void startMonitoringApp(String app) {
-        Monitor appMonitor = MonitorManager.getMonitor(1);
+        Monitor appMonitor = MonitorManager.getMonitor(MonitorManager.APP_MONITOR);
         appMonitor.addTarget(app);
         // At most one listener per app. A repeated call only re-adds the target.
         if (appMonitorListeners.get(app) == null) {
@@ -423,7 +423,7 @@ public class SecondaryAccountService extends Service {
     }
 
     private void stopMonitoringApp(String app) {
-        Monitor appMonitor = MonitorManager.getMonitor(1);
+        Monitor appMonitor = MonitorManager.getMonitor(MonitorManager.APP_MONITOR);
         MonitorListener ml = appMonitorListeners.get(app);
         if (ml != null) {
             appMonitor.removeListener(app, ml);
@@ -437,12 +437,12 @@ public class SecondaryAccountService extends Service {
     }
 
     private void startAccountWatch(String app) {
-        Monitor accountMonitor = MonitorManager.getMonitor(2);
+        Monitor accountMonitor = MonitorManager.getMonitor(MonitorManager.ACCOUNT_MONITOR);
         accountMonitor.addTarget(app);
     }
 
     private void startScreenWatch(String app) {
-        Monitor screenMonitor = MonitorManager.getMonitor(3);
+        Monitor screenMonitor = MonitorManager.getMonitor(MonitorManager.SCREEN_MONITOR);
         screenMonitor.addTarget(app);
         if (screenMonitorListeners.get(app) == null) {
             ScreenListener screenListener = new ScreenListener() {

@@ -30,10 +30,6 @@ public class AboutActivity extends Activity implements View.OnClickListener {
     private int clickCount;
     private Intent emailIntent;
 
-    public AboutActivity() {
-        clickCount = 0;
-    }
-
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
@@ -48,14 +44,14 @@ public class AboutActivity extends Activity implements View.OnClickListener {
         });
         TextView textview = (TextView) findViewById(R.id.scrollView);
         textview.setText(R.string.title_about);
-        ((LinearLayout) findViewById(R.id.scrollIndicatorDown)).setOnClickListener(this);
-        ((LinearLayout) findViewById(R.id.customPanel)).setOnClickListener(this);
-        ((LinearLayout) findViewById(R.id.custom)).setOnClickListener(this);
+        findViewById(R.id.scrollIndicatorDown).setOnClickListener(this);
+        findViewById(R.id.customPanel).setOnClickListener(this);
+        findViewById(R.id.custom).setOnClickListener(this);
         LinearLayout emailLayout = (LinearLayout) findViewById(R.id.expanded_menu);
         View emailSpacer = findViewById(R.id.checkbox);
         emailIntent = new Intent("android.intent.action.SENDTO");
         emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        emailIntent.setData(Uri.parse((new StringBuilder()).append("mailto:").append(getString(R.string.our_email_address)).toString()));
+        emailIntent.setData(Uri.parse("mailto:" + getString(R.string.our_email_address)));
         emailIntent.putExtra("android.intent.extra.TEXT", "");
         // set instance extra
         emailIntent.putExtra("cmsh_cmx_extra_instance", true);
@@ -69,14 +65,6 @@ public class AboutActivity extends Activity implements View.OnClickListener {
             emailSpacer.setVisibility(View.VISIBLE);
             emailLayout.setOnClickListener(this);
         }
-        findViewById(R.id.contentPanel).setOnClickListener(new View.OnClickListener() {
-
-            @Override
-            public void onClick(View view) {
-                finish();
-            }
-
-        });
         // Stays empty if the package lookup fails, and the label then shows the version title with
         // no number after it.
         String versionName = "";
@@ -85,9 +73,8 @@ public class AboutActivity extends Activity implements View.OnClickListener {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        ((TextView) findViewById(R.id.textSpacerNoButtons)).setText((new StringBuilder())
-                .append(getString(R.string.text_version)).append(" ").append(versionName).toString());
-        ((TextView) findViewById(R.id.textSpacerNoButtons)).setOnClickListener(this);
+        ((TextView) findViewById(R.id.textSpacerNoButtons)).setText(getString(R.string.text_version) + " " + versionName);
+        findViewById(R.id.textSpacerNoButtons).setOnClickListener(this);
     }
 
     @Override
@@ -113,9 +100,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
                 // Every tenth tap shows the channel ID and restarts the count: taps 10, 20 and so
                 // on each show the toast.
                 if (clickCount >= 10) {
-                    Toast.makeText(this, (new StringBuilder())
-                            .append("Channel ID:").append(AppUtils.getChannelId())
-                            .toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "Channel ID:" + AppUtils.getChannelId(), Toast.LENGTH_SHORT).show();
                     clickCount = 0;
                 }
                 break;
@@ -146,7 +131,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
     public void openMarket() {
         String pkgName = getPackageName();
         Intent googleMarketIntent = getPackageManager().getLaunchIntentForPackage("com.android.vending");
-        Intent webMarketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(("http://play.google.com/store/apps/details?id=" + pkgName)));
+        Intent webMarketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + pkgName));
         // set instance extra
         webMarketIntent.putExtra("cmsh_cmx_extra_instance", true);
 
@@ -155,7 +140,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
                 googleMarketIntent.setComponent(new ComponentName("com.android.vending", "com.google.android.finsky.activities.LaunchUrlHandlerActivity"));
                 // set instance extra
                 googleMarketIntent.putExtra("cmsh_cmx_extra_instance", true);
-                googleMarketIntent.setData(Uri.parse(("market://details?id=" + pkgName)));
+                googleMarketIntent.setData(Uri.parse("market://details?id=" + pkgName));
                 startActivity(googleMarketIntent);
             } catch (Exception e) {
                 startActivity(webMarketIntent);
@@ -168,7 +153,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
     public void openGooglePlus() {
         try {
             Intent intent = new Intent("android.intent.action.VIEW");
-            intent.setData(Uri.parse(("https://plus.google.com/communities/000000000000000000000")));
+            intent.setData(Uri.parse("https://plus.google.com/communities/000000000000000000000"));
             // set instance extra
             intent.putExtra("cmsh_cmx_extra_instance", true);
 
@@ -194,8 +179,8 @@ public class AboutActivity extends Activity implements View.OnClickListener {
         try {
             pinfo = packageManager.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
             for (PackageInfo packageInfo : pinfo) {
-                String pck_name = packageInfo.applicationInfo.packageName;
-                if (packageName.equals(pck_name)) {
+                String name = packageInfo.applicationInfo.packageName;
+                if (packageName.equals(name)) {
                     isExisted = true;
                     break;
                 }
@@ -212,14 +197,14 @@ public class AboutActivity extends Activity implements View.OnClickListener {
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setData(Uri.parse(("market://details?id=" + getPackageName())));
+            intent.setData(Uri.parse("market://details?id=" + getPackageName()));
             intent.putExtra("cmsh_cmx_extra_instance", true);
 
             if (!AppUtils.isIntentAvailable(intent)) {
                 if (AppUtils.isChineseMarket()) {
-                    intent.setData(Uri.parse(("http://android.myapp.com/myapp/detail.htm?apkName=" + getPackageName())));
+                    intent.setData(Uri.parse("http://android.myapp.com/myapp/detail.htm?apkName=" + getPackageName()));
                 } else {
-                    intent.setData(Uri.parse(("https://play.google.com/store/apps/details?id=" + getPackageName())));
+                    intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
                 }
             }
 

@@ -46,8 +46,8 @@ public class AppSwitchSettingActivity extends Activity {
         Intent intent = getIntent();
         startupType = intent.getStringExtra("key_startup_type");
 
-        RelativeLayout titlaBar = (RelativeLayout) findViewById(R.id.navi_bar);
-        TextView pageTitle = (TextView) titlaBar.findViewById(R.id.scrollView);
+        RelativeLayout titleBar = (RelativeLayout) findViewById(R.id.navi_bar);
+        TextView pageTitle = (TextView) titleBar.findViewById(R.id.scrollView);
 
         listView = (ListView) findViewById(R.id.list_view);
 
@@ -63,7 +63,7 @@ public class AppSwitchSettingActivity extends Activity {
             pageTitle.setText(getString(R.string.notify_bar_setting_page));
         }
 
-        titlaBar.findViewById(R.id.contentPanel).setOnClickListener(new View.OnClickListener() {
+        titleBar.findViewById(R.id.contentPanel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
@@ -90,10 +90,9 @@ public class AppSwitchSettingActivity extends Activity {
                     setAppEnabled(pkg, true);
                 }
 
-                String type = "notify_bar";
                 // For the notification bar, every toggle writes "notbar" = true into the package's
                 // own prefs file, in either direction.
-                if (type.equals(startupType)) {
+                if ("notify_bar".equals(startupType)) {
                     AppUtils.getContext().getSharedPreferences(pkg, Context.MODE_MULTI_PROCESS)
                             .edit().putBoolean("notbar", true).commit();
                 }
@@ -213,8 +212,6 @@ public class AppSwitchSettingActivity extends Activity {
             Drawable icon = null;
             String appName = null;
 
-            int iconSize = (int) getResources()
-                    .getDimension(R.dimen.list_icon_size);
             PackageManager packageManager = getPackageManager();
 
             // If the lookup fails, the label and icon are set to null, so a recycled row does not
@@ -222,7 +219,7 @@ public class AppSwitchSettingActivity extends Activity {
             try {
                 PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
 
-                ApplicationInfo applicationInfo = packageManager.getPackageInfo(packageName, 0).applicationInfo;
+                ApplicationInfo applicationInfo = packageInfo.applicationInfo;
                 appName = (String) applicationInfo.loadLabel(packageManager);
 
                 icon = packageInfo.applicationInfo.loadIcon(packageManager);

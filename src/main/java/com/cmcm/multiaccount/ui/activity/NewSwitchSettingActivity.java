@@ -80,9 +80,9 @@ public class NewSwitchSettingActivity extends Activity {
     }
 
     private void setupListeners() {
-        LinearLayout layout_Win_ClickArea = (LinearLayout) findViewById(R.id.btn_win_click_area);
-        LinearLayout layout_Notify_ClickArea = (LinearLayout) findViewById(R.id.action0);
-        layout_Win_ClickArea.setOnClickListener(new View.OnClickListener() {
+        LinearLayout winClickArea = (LinearLayout) findViewById(R.id.btn_win_click_area);
+        LinearLayout notifyClickArea = (LinearLayout) findViewById(R.id.action0);
+        winClickArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 HashMap<String, String> reportMap = new HashMap<String, String>();
@@ -188,7 +188,7 @@ public class NewSwitchSettingActivity extends Activity {
                     (AppOpsManager.OnOpChangedListener)opChangedListener);
         }
 
-        layout_Notify_ClickArea.setOnClickListener(new View.OnClickListener() {
+        notifyClickArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 HashMap<String, String> reportMap = new HashMap<String, String>();

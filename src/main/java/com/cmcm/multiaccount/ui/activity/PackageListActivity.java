@@ -211,10 +211,10 @@ public class PackageListActivity extends Activity {
     }
 
     //排序
-    private Comparator<PackageItem> pinyinComparator = new Comparator() {
+    private Comparator<PackageItem> pinyinComparator = new Comparator<PackageItem>() {
         @Override
-        public int compare(Object item1, Object item2) {
-            return compareLabels((PackageItem) item1, (PackageItem) item2);
+        public int compare(PackageItem item1, PackageItem item2) {
+            return compareLabels(item1, item2);
         }
 
         // Labels without Chinese sort before labels with Chinese. For example, "Apple", "Zoom" and
@@ -273,13 +273,13 @@ public class PackageListActivity extends Activity {
         // Returns true as soon as one character falls in U+4E00–U+9FA5. An empty string gives
         // false.
         char[] chars = str.toCharArray();
-        boolean isGB2312 = false;
+        boolean hasChinese = false;
         for (int i = 0; i < chars.length; i++) {
             if (Character.toString(chars[i]).matches("[\\u4E00-\\u9FA5]+")) {
-                isGB2312 = true;
+                hasChinese = true;
                 break;
             }
         }
-        return isGB2312;
+        return hasChinese;
     }
 }

@@ -72,7 +72,7 @@ public class PluginInstallActivity extends Activity {
             LogUtils.d(TAG, "package action = " + action);
             String packageName = intent.getData().getHost();
             LogUtils.d(TAG, "package name = " + packageName);
-            if((action.equals("com.cmcm.doirplugin.PACKAGE_ADDED") || action.equals("action_plugin_installed"))) {
+            if (action.equals("com.cmcm.doirplugin.PACKAGE_ADDED") || action.equals("action_plugin_installed")) {
                 // Events for other packages are ignored. Only this screen's package ends the slow
                 // phase.
                 if (packageName.equals(PluginInstallActivity.this.packageName)) {
@@ -359,7 +359,7 @@ public class PluginInstallActivity extends Activity {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    (new Handler()).postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             tipLayout.setVisibility(View.INVISIBLE);

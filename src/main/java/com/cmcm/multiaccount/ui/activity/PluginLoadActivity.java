@@ -85,9 +85,8 @@ public class PluginLoadActivity extends Activity {
 
         handleLaunchIntent(getIntent());
 
-        Intent intent = new Intent(getIntent());
         try {
-            packageName = intent.getStringExtra("key_appclone_package_name");
+            packageName = getIntent().getStringExtra("key_appclone_package_name");
             appIconView.setBackground(AccountSwitcher.getAppIcon(packageName));
             launchTipsView.setText(String.format(getString(R.string.plugin_launching), AccountSwitcher.getAppName(this, packageName)));
             ScaleAnimation scaleAnimation = new ScaleAnimation(0, 1, 0, 1,
@@ -103,8 +102,8 @@ public class PluginLoadActivity extends Activity {
             animationSet.addAnimation(scaleAnimation);
             animationSet.addAnimation(alphaAnimation);
             successBgView.startAnimation(animationSet);
-        } catch (Throwable e2) {
-            e2.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 
@@ -137,11 +136,11 @@ public class PluginLoadActivity extends Activity {
                 serviceConnection = new ServiceConnection() {
 
                     @Override
-                    public void onServiceDisconnected(ComponentName arg0) {
+                    public void onServiceDisconnected(ComponentName name) {
                     }
 
                     @Override
-                    public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+                    public void onServiceConnected(ComponentName name, IBinder service) {
                         handler.removeCallbacks(launchRunnable);
                         handler.postDelayed(launchRunnable, 1000);
 
@@ -158,19 +157,9 @@ public class PluginLoadActivity extends Activity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-    }
-
-    @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         handleLaunchIntent(intent);
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
     }
 
     @Override

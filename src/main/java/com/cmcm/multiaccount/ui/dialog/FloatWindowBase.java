@@ -6,7 +6,6 @@ import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -29,14 +28,12 @@ public abstract class FloatWindowBase {
 
     private boolean showing = false;
 
-    public FloatWindowBase(Context context, Handler h) {
+    public FloatWindowBase(Context context, Handler handler) {
         this.context = context;
-        this.handler = h;
+        this.handler = handler;
 
         layoutParams = new WindowManager.LayoutParams();
         windowManager = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
-        DisplayMetrics metrics = new DisplayMetrics();
-        windowManager.getDefaultDisplay().getMetrics(metrics);
 
         // Above API 22, and on API 19 to 22 unless AppUtils.needPhoneWindowType() says otherwise,
         // the window is TYPE_TOAST. Every other case falls back to TYPE_PHONE.
@@ -134,7 +131,7 @@ public abstract class FloatWindowBase {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (showing != true && windowManager != null && layoutParams != null) {
+                if (!showing && windowManager != null && layoutParams != null) {
                     try {
                         // createView must run first, since it sets contentView for onPrepare and
                         // showView. Any exception is only logged, and the window stays hidden.
@@ -153,7 +150,7 @@ public abstract class FloatWindowBase {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (showing == true && contentView != null && windowManager != null) {
+                if (showing && contentView != null && windowManager != null) {
                     try {
                         hideView();
                     } catch (Exception e) {

@@ -116,7 +116,7 @@ public class RateAppDialog extends FloatWindowBase {
     public void openGooglePlay() {
         boolean hasGooglePlay = false;
 
-        final String mAppPackageName = AppUtils.getContext().getPackageName();
+        final String appPackageName = AppUtils.getContext().getPackageName();
 
         // The launch intent only tells whether the Play Store is installed; its component and data
         // are replaced below. Any failure to start it falls through to the web page.
@@ -127,7 +127,7 @@ public class RateAppDialog extends FloatWindowBase {
                 vendingIntent.setComponent(new ComponentName("com.android.vending",
                         "com.google.android.finsky.activities.LaunchUrlHandlerActivity"));
 
-                Uri uri = Uri.parse("market://details?id=" + mAppPackageName);
+                Uri uri = Uri.parse("market://details?id=" + appPackageName);
                 vendingIntent.setData(uri);
                 // set instance tag
                 vendingIntent.putExtra("cmsh_cmx_extra_instance", true);
@@ -141,7 +141,7 @@ public class RateAppDialog extends FloatWindowBase {
         }
 
         if (!hasGooglePlay) {
-            openWebMarketPage(mAppPackageName);
+            openWebMarketPage(appPackageName);
         }
     }
 
@@ -149,8 +149,7 @@ public class RateAppDialog extends FloatWindowBase {
      * Started from the application context, so FLAG_ACTIVITY_NEW_TASK is required.
      */
     private void openWebMarketPage(String packageName) {
-        Intent intent;
-        intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id="
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id="
                 + packageName));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("cmsh_cmx_extra_instance", true);
