@@ -492,7 +492,7 @@ public class SecondaryAccountService extends Service {
 				String reason = intent.getStringExtra("reason");
 				// ACTION_CLOSE_SYSTEM_DIALOGS also fires for other reasons. Only the "homekey"
 				// reason is handled, and a missing reason is ignored.
-				if ((reason != null && reason.equals("homekey"))) {
+				if (reason != null && reason.equals("homekey")) {
 					if (debug) Log.d("SecondaryAccountService", "HOME key pressed");
 					AppHandlerHolder.onHomeKeyPressed();
 					
